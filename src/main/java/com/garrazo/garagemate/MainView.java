@@ -90,6 +90,15 @@ public class MainView extends Activity {
     private boolean isSkippedPairing;
     private boolean isAutoClickCancelled;
 
+    private static int messageFromFinishingActivity = 0;
+
+    /**
+     * Called by a dialog activity as it finishes; the message is acted on when this view resumes.
+     */
+    public static void setMessageFromFinishingActivity(int message) {
+        messageFromFinishingActivity = message;
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
@@ -181,6 +190,13 @@ public class MainView extends Activity {
 
         Common.shouldTriggerAutoclickIfEnabled = false;
         shouldTriggerClick = false;
+
+        // location permission granted: scan for a new receiver
+        if (messageFromFinishingActivity == 39) {
+            messageFromFinishingActivity = 0;
+            mHandler.sendEmptyMessage(3);
+            startScan();
+        }
     }
 
     @Override

@@ -75,6 +75,15 @@ public class MyGaragesView extends ListActivity {
 
     private boolean shouldPreventGeneralAlert = false;
 
+    private static int messageFromFinishingActivity = 0;
+
+    /**
+     * Called by a dialog activity as it finishes; the message is acted on when this view resumes.
+     */
+    public static void setMessageFromFinishingActivity(int message) {
+        messageFromFinishingActivity = message;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         FontUtils.loadLayoutInflaterForFont(this);
@@ -601,6 +610,11 @@ public class MyGaragesView extends ListActivity {
         super.onResume();
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(context, "No Bluetooth LE Support on this device.", Toast.LENGTH_SHORT).show();
+        }
+        // Continue in the pairing guide with in-app pairing on: scan for the new receiver
+        if (messageFromFinishingActivity == 42) {
+            messageFromFinishingActivity = 0;
+            onMgScanButtonClick(null);
         }
     }
     @Override

@@ -61,6 +61,15 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
     private boolean             isNativePairedReceiver;
     private int                 numberOfDeletedGuests         = 0;
 
+    private static int          messageFromFinishingActivity  = 0;
+
+    /**
+     * Called by a dialog activity as it finishes; the message is acted on when this view resumes.
+     */
+    public static void setMessageFromFinishingActivity(int message) {
+        messageFromFinishingActivity = message;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         FontUtils.loadLayoutInflaterForFont(this);
@@ -443,6 +452,16 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
     protected void onStart() {
     	super.onStart ();
     	Common.hideActivityIndicator();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // location permission granted: scan for the receiver the pending command waits for
+        if (messageFromFinishingActivity == 45) {
+            messageFromFinishingActivity = 0;
+            startScan();
+        }
     }
     
     public void startScan () {

@@ -68,7 +68,7 @@ public class Alert {
         TextView infoAutoClickTextView = (TextView) dialog.findViewById(R.id.infoAutoClickTextView);
         infoAutoClickTextView.setTypeface(FontUtils.getFonts(context, FontUtils.getDefaultFont()), Typeface.BOLD_ITALIC);
 
-        TextView infoFwVersionTextView = (TextView) dialog.findViewById(R.id.infoAutoClickTextView);
+        TextView infoFwVersionTextView = (TextView) dialog.findViewById(R.id.infoFwVersionTextView);
         infoFwVersionTextView.setTypeface(FontUtils.getFonts(context, FontUtils.getDefaultFont()), Typeface.BOLD_ITALIC);
 
         ImageButton imageButton = (ImageButton) dialog.findViewById(R.id.mvInfoCloseButton);
@@ -1391,6 +1391,34 @@ public class Alert {
                 }
             });
         }
+        builder.create().show();
+    }
+
+    public static void locationPermissionForPairingDenied(Context context, final IAlert target) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
+                dialogTheme));
+        builder.setCancelable(false);
+        builder.setTitle("Location Permission Denied");
+        builder.setMessage("In-App pairing needs the location permission to scan for your receiver.\n\nPlease allow location when asked, or pair in your Android's Bluetooth Settings instead.");
+        builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                target.negative(dialog, id);
+            }
+        });
+        builder.create().show();
+    }
+
+    public static void locationPermissionDeniedGotoSettings(Context context, final IAlert target) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
+                dialogTheme));
+        builder.setCancelable(false);
+        builder.setTitle("Location Permission Denied");
+        builder.setMessage("Without the location permission your Android cannot scan for your receiver.\n\nTo allow it, open your Android's Settings, then Apps, choose this App and turn on Location under Permissions.");
+        builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                target.negative(dialog, id);
+            }
+        });
         builder.create().show();
     }
 }
