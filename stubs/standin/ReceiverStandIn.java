@@ -231,8 +231,9 @@ public class ReceiverStandIn implements ShadowBluetoothDevice.BluetoothGattConne
         private final BluetoothGattCallback app;
         private byte[] challenge;
         private byte[] ff83Result;
-        /** Next record an FFC0 read gives after the restart write; -1 before it. */
-        private int logCursor = -1;
+        /** Whether the FFC0 restart write came; then the next record a read gives, -1 past the oldest. */
+        private boolean logRestarted;
+        private int logCursor;
 
         Connection(BluetoothGattCallback app) {
             this.app = app;
@@ -318,7 +319,7 @@ public class ReceiverStandIn implements ShadowBluetoothDevice.BluetoothGattConne
                 return new byte[]{(byte) time, (byte) (time >> 8), (byte) (time >> 16), (byte) (time >> 24)};
             }
             if (uuid.equals(Constant.GM_LOG_CHAR_FFC0)) {
-                int index = logCursor == -1 ? records.size() - 1 : logCursor--;
+                int index = logRestarted ? logCursor-- : records.size() - 1;
                 return index >= 0 ? records.get(index) : new byte[9];
             }
             return null;
@@ -373,6 +374,7 @@ public class ReceiverStandIn implements ShadowBluetoothDevice.BluetoothGattConne
                 if (!Arrays.equals(restart, value)) {
                     return false;
                 }
+                logRestarted = true;
                 logCursor = records.size() - 1;
                 return true;
             }
