@@ -241,11 +241,10 @@ public class ActiveGarageInfoDialog extends Activity {
                 BluetoothDevice device = gmDevice.getDevice();
                 if (device.getAddress().equals(activeReceiver.getAddress())) {
                     int mfgData = Common.receiverStatus(gmDevice.getScanRecord());
-                    // Status values are compared exactly, so any upper bits set make 0x04 and 0x08
-                    // fall through to "Ready".
-                    if (mfgData == 0x04) {
+                    // The status bits sit in the lower nibble, beside the number of users above.
+                    if ((mfgData & 0x04) != 0) {
                         mHandler.sendEmptyMessage(15);
-                    } else if (mfgData == 0x08) {
+                    } else if ((mfgData & 0x08) != 0) {
                         mHandler.sendEmptyMessage(14);
                     } else {
                         mHandler.sendEmptyMessage(12);

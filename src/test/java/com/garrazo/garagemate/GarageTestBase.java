@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
+import dalvik.system.CloseGuard;
+
 import standin.ReceiverStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +47,7 @@ public abstract class GarageTestBase {
     @Before
     public void setUpPhone() {
         app = RuntimeEnvironment.getApplication();
+        CloseGuard.setEnabled(false); // the app keeps its database helpers open, as on a phone
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Common.isErasedAllAppData = false;
