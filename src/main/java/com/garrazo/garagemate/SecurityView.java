@@ -242,7 +242,7 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
 				if (TextUtils.isEmpty(passwordEditText.getText().toString().trim())) {
 					failedPassword ();
 				} else {
-					savePassword (passwordEditText.getText().toString());
+					savePassword (passwordEditText.getText().toString().trim());
 				}
 			}
 		});
@@ -430,6 +430,7 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
         activeReceiver.setPassword (password);
         mSharedPreferences.setActiveReceiver(activeReceiver);
         loadListItems ();
+        Common.refreshWidget(context);
         Alert.savedPassword(context, activeReceiver.getGarageName(), password, new Null() {
 			@Override 
 			public void positive(DialogInterface dialog, int id) {

@@ -260,13 +260,11 @@ public class SetupView extends ListActivity {
 					}
 
 					public void positive(DialogInterface dialog, int whichButton) {
-						// A blank or whitespace-only entry is rejected, but a non-blank password
-						// is saved untrimmed, as typed.
 						if (TextUtils.isEmpty(passwordEditText.getText()
 								.toString().trim())) {
 							failedPassword();
 						} else {
-							savePassword(passwordEditText.getText().toString());
+							savePassword(passwordEditText.getText().toString().trim());
 
 						}
 					}

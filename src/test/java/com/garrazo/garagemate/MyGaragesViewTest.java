@@ -150,14 +150,17 @@ public class MyGaragesViewTest extends GarageTestBase {
         assertEquals("Receiver Not Ready to Pair", alertTitle());
 
         receiver.readyToPair = true;
+        storeGarage("GM5678B", "00:11:22:33:44:66", "A2", NO_KEY);
+        storeGarage("GM9012C", "00:11:22:33:44:77", "A3", NO_KEY);
         scan(view, receiver);
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("No Other Receivers", alertTitle());
+        assertTrue(alertMessage().endsWith("paired to 2 receiver(s)"));
 
         receiver.inRange = false;
         scan(view, receiver);
         assertEquals("No Receiver Found", alertTitle());
-        assertTrue(db.getReceivers().isEmpty());
+        assertEquals(2, db.getReceivers().size());
     }
 
     @Test

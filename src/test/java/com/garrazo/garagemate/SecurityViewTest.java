@@ -48,6 +48,7 @@ public class SecurityViewTest extends GarageTestBase {
 
     @Test
     public void aPasswordIsSavedAndTheMenuOffersAReset() {
+        ReceiverStandIn receiver = bondedStandIn();
         Receiver garage = storeGarage(NAME, ADDRESS, "01", NO_KEY);
         SecurityView view = launch(SecurityView.class);
         assertEquals("Add Password", view.getListAdapter().getItem(0));
@@ -58,14 +59,21 @@ public class SecurityViewTest extends GarageTestBase {
         assertEquals("Failed. Try Again.", alertTitle());
 
         tapItem(view, 0);
-        type("secret");
+        type("Gate 2093 ");
         assertEquals("Password saved", alertTitle());
-        assertTrue(alertMessage().endsWith("secret"));
-        assertEquals("secret", db.getReceiverById(garage.get_id()).getPassword());
-        assertEquals("secret", preferences.getActiveReceiver().getPassword());
+        assertTrue(alertMessage().endsWith("Gate 2093"));
+        assertEquals("Gate 2093", db.getReceiverById(garage.get_id()).getPassword());
+        assertEquals("Gate 2093", preferences.getActiveReceiver().getPassword());
         assertEquals("Reset Password", view.getListAdapter().getItem(0));
         tapItem(view, 0);
         assertEquals("Reset Password", alertTitle());
+
+        MainView mainView = launch(MainView.class);
+        mainView.findViewById(R.id.mvMainButton).performClick();
+        idle(0);
+        type("Gate 2093 ");
+        idle(5000);
+        assertTrue(receiver.doorOpen);
     }
 
     @Test

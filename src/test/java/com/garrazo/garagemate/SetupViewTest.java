@@ -67,7 +67,7 @@ public class SetupViewTest extends GarageTestBase {
         assertTrue(alertMessage().contains("Garage 1"));
         assertNull(shadowOf(setup).getNextStartedActivity());
 
-        ((EditText) shadowOf(alert()).getView()).setText("secret");
+        ((EditText) shadowOf(alert()).getView()).setText("secret ");
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("secret", preferences.getActiveReceiver().getPassword());
         tap(list, 4);

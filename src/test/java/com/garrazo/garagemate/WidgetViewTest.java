@@ -1,10 +1,14 @@
 package com.garrazo.garagemate;
 
+import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -43,9 +47,14 @@ public class WidgetViewTest extends GarageTestBase {
         return ((TextView) widget.findViewById(textId)).getText().toString();
     }
 
-    /** A tap on slot n: the home screen sends the broadcast the app put on that slot. */
+    /** A tap on slot n after a refresh from the stored garages. */
     private void tap(int slot) throws PendingIntent.CanceledException {
         widget();
+        send(slot);
+    }
+
+    /** The home screen sends the broadcast the app put on slot n at its last refresh. */
+    private void send(int slot) throws PendingIntent.CanceledException {
         PendingIntent.getBroadcast(app, slot - 1, new Intent(app, WidgetView.class).setAction("GARAGE_" + slot),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE).send();
         idle(0);
@@ -101,8 +110,12 @@ public class WidgetViewTest extends GarageTestBase {
         assertEquals("As guest you can not use this widget. Sorry.", ShadowToast.getTextOfLatestToast());
 
         preferences.putBoolean("SP_IS_GUEST_PERMISSION", false);
-        db.updateReceiverPassword(garage.get_id(), "secret");
-        tap(1);
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetView.class, R.layout.widget_view);
+        ListView securityList = launch(SecurityView.class).getListView();
+        securityList.performItemClick(null, 0, 0);
+        ((EditText) shadowOf(alert()).getView()).setText("secret");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        send(1);
         assertEquals("Widget does not yet support password protected garages.", ShadowToast.getTextOfLatestToast());
 
         db.updateReceiverPassword(garage.get_id(), "");

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.garrazo.garagemate.PersistentData.DBTools;
 import com.garrazo.garagemate.R;
 import com.garrazo.garagemate.commonclass.Common;
 import com.garrazo.garagemate.commonclass.FontUtils;
@@ -375,12 +376,8 @@ public class Alert {
         failedToPair(passCode, context, target);
     }
 
-    /**
-     * The count shown comes from the local value, which is 0 here, so the message always reads 0
-     * receiver(s).
-     */
     public static void noOtherReceiversToPair(Context context, final IAlert target) {
-        int numReceivers = 0;
+        int numReceivers = new DBTools(context).getReceivers().size();
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
                 dialogTheme));
         builder.setCancelable(false);
