@@ -104,6 +104,20 @@ public class ActivityLogView extends Activity{
 		super.onStop();
 		finish();
 	}
+
+	/**
+	 * A download left running is dropped with the screen: its timeout alert and the connection's
+	 * callbacks would otherwise reach a finished activity.
+	 */
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(rwTimeoutTask);
+		if (GMBluetoothGatt.mBluetoothGatt != null) {
+			GMBluetoothGatt.mBluetoothGatt.close();
+			GMBluetoothGatt.mBluetoothGatt = null;
+		}
+		super.onDestroy();
+	}
 	
 	private void init(){
 		db = new DBTools(context);
@@ -472,6 +486,8 @@ public class ActivityLogView extends Activity{
                         al = activity.insertLastDownloadedActivityLogRecord(charFFC0Value);
                         activity.prependActivityLogRecord(al);
                     }
+                    // stored once: a later failure report or timeout finds nothing left to store
+                    activity.charFFC0Values.clear();
                     break;
 
                 case MSG_ALV_COMPLETE:

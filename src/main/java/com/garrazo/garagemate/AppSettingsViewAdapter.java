@@ -89,12 +89,25 @@ public class AppSettingsViewAdapter extends ArrayAdapter
 	  }
 	  
 	  
+	  // Each row kind is its own view type, so the list recycles a row only for a row of its kind.
+	  @Override
+	  public int getViewTypeCount()
+	  {
+	    return 5;
+	  }
+
+	  @Override
+	  public int getItemViewType(int position)
+	  {
+	    return this.items.get(position) - 1;
+	  }
+
 	  @Override
 	  public View getView(int position, View convertView, ViewGroup parent)
 	  {
-		  // Rows are only built when no recycled view is passed in, and a recycled view is
-		  // returned untouched. The switch fields therefore always point at the most recently
-		  // inflated row of each kind.
+		  // Rows are only built when no recycled view is passed in, and a recycled view, always of
+		  // the same kind, is returned untouched. The switch fields therefore always point at the
+		  // most recently inflated row of each kind.
 		  if(convertView == null)
 		  {
 			  cv = convertView;
@@ -263,9 +276,9 @@ public class AppSettingsViewAdapter extends ArrayAdapter
 			if(buttonView.isPressed() && isChecked)
 				newAlerModifyDefaultCommunicationSettings();
 			
-			// Turning this off hides rows 3 to 5 and resets their three preferences to the Common
-			// defaults, not to false. These row fields are only set once rows 3 to 5 have been
-			// built.
+			// Turning this off hides rows 3 to 5 and resets their three preferences and switches to
+			// the Common defaults, not to false. These row fields are only set once rows 3 to 5
+			// have been built.
 			if(buttonView.isPressed() && !isChecked)
 			{
 				asvFastConnectModeTableRow.setVisibility(View.INVISIBLE);
@@ -283,6 +296,10 @@ public class AppSettingsViewAdapter extends ArrayAdapter
 				
 				settings = sharedPreferences;
 				settings.putBoolean("SP_ENABLE_ENHANCED_ANDROID_COMPATIBILITY", Common.isEnhancedAndroidCompatibilityModeDefaultValue());
+
+				asvFastConnectModeSwitch.setChecked(Common.isFastConnectModeDefaultValue());
+				asvAlternatePairingModeSwitch.setChecked(Common.isAlternatePairingModeDefaultValue());
+				asvEnhancedAndroidCompatibilitySwitch.setChecked(Common.isEnhancedAndroidCompatibilityModeDefaultValue());
 				
 				newAlertRestoreDefaultCommunicationSettings();
 			}

@@ -549,7 +549,7 @@ public class MainView extends Activity {
 
     private void checkBondedDevice() {
 
-        if (Common.isErasedAllAppData) {
+        if (Common.isErasedAllAppData || GMBluetoothGatt.mBluetoothAdapter == null) {
             return;
         }
 

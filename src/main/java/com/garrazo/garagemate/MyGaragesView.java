@@ -633,9 +633,10 @@ public class MyGaragesView extends ListActivity {
         mHandler.removeCallbacks(mStopRunnable);
         mHandler.removeCallbacks(mStartRunnable);
 
-        // This assumes checkBluetoothLE set mBluetoothAdapter in onStart; the adapter is null when
-        // the device has no Bluetooth manager or adapter.
-        GMBluetoothGatt.mBluetoothAdapter.stopLeScan(GMBluetoothGatt.mLeScanCallback);
+        // The adapter is null when the device has no Bluetooth manager or adapter.
+        if (GMBluetoothGatt.mBluetoothAdapter != null) {
+            GMBluetoothGatt.mBluetoothAdapter.stopLeScan(GMBluetoothGatt.mLeScanCallback);
+        }
         mHandler.sendEmptyMessage(4);
 
     }
@@ -646,6 +647,9 @@ public class MyGaragesView extends ListActivity {
      * stopScan, which evaluates the results in readNewReceiver.
      */
     public void startScan(){
+        if (GMBluetoothGatt.mBluetoothAdapter == null) {
+            return;
+        }
         GMBluetoothGatt.clearScannedDevices();
         GMBluetoothGatt.mBluetoothAdapter.startLeScan(new UUID[]{Constant.GM_OPEN_GARAGE_SERVICE_1815}, GMBluetoothGatt.mLeScanCallback);
         mHandler.sendEmptyMessage(3);

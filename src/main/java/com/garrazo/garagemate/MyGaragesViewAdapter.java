@@ -68,10 +68,10 @@ public class MyGaragesViewAdapter extends ArrayAdapter<Receiver> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // A recycled row is reused untouched only while the list holds at most four receivers;
-        // with more, every row is inflated again. The reused row keeps the tag and colours of
-        // whatever receiver it last showed.
-        if (convertView == null || getCount() > 4) {
+        // A recycled row is reused untouched only while the list holds at most four receivers and
+        // the row already shows this receiver; any other row is inflated again.
+        if (convertView == null || getCount() > 4
+                || convertView.findViewById(R.id.mgGarageNameTextView).getTag() != receivers.get(position)) {
             Receiver receiver = receivers.get(position);
 
             // An id of "0" marks a placeholder entry: it gets the empty layout with no click,

@@ -34,8 +34,8 @@ public class PairingInfographicDialog extends Activity {
     private final PairingInfographicDialog.MainHandler mHandler = new PairingInfographicDialog.MainHandler(this);
     
     /**
-     * Each frame schedules the next one only when its delay is positive. A zero delay is the only
-     * way this self-reposting loop ends.
+     * Each frame schedules the next one only when its delay is positive. A zero delay ends this
+     * self-reposting loop, as does onDestroy.
      */
     private Runnable showNextFrameRunnable = new Runnable() {
         @Override
@@ -84,9 +84,8 @@ public class PairingInfographicDialog extends Activity {
         animationLoopCounter = 0; // reset in case the user reinvokes this Activity
         animationFrameCounter = 0;
 
-        // The counters are reset before the first frame is posted. The Cancel button finishes the
-        // activity without removing this callback, so frames keep posting until the halt condition
-        // is met.
+        // The counters are reset before the first frame is posted; onDestroy removes the callback
+        // once Cancel or Continue has finished the activity.
         mHandler.postDelayed(showNextFrameRunnable, 1500); // show 1st frame delayed
 
         findViewById(R.id.pivCancelButton).setOnClickListener(onPivCancelButtonClick);
@@ -118,6 +117,12 @@ public class PairingInfographicDialog extends Activity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(showNextFrameRunnable);
+        super.onDestroy();
+    }
 
     private void dismissDialogAndOpenNativeWoLocationDialog() {
         finish();
@@ -171,10 +176,10 @@ public class PairingInfographicDialog extends Activity {
 
             case 0:
                 findViewById(R.id.animPairingFrame0).setVisibility(View.VISIBLE);
-                // Frame 0 gets this delay even when the halt branch above has already set the
-                // delay to zero. Because of that, the halt only takes effect through the default
-                // branch or through the counters that resetAndHaltAnimation pushes.
-                delay = 1500;
+                // Frame 0 keeps the zero delay the halt branch above has set.
+                if (delay != HALT_ANIMATION) {
+                    delay = 1500;
+                }
                 break;
 
             case 1:

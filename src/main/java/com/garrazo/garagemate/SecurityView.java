@@ -466,6 +466,7 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
     }
     
     public void startScan () {
+        mDevices.clear();
         mHandler.sendEmptyMessage(3);
         mBluetoothAdapter.startLeScan(this);
         mHandler.postDelayed(mStopRunnable, 3000);

@@ -428,7 +428,7 @@ public class WidgetView extends AppWidgetProvider {
                 remoteViews.setBoolean(R.id.garage5ImageButton, "setEnabled", false);
 
                 manager = AppWidgetManager.getInstance(this.ctx);
-                manager.updateAppWidget(thisWidget, remoteViews);
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
 
                 if (GMBluetoothGatt.mBluetoothAdapter != null) {
                     BluetoothDevice device = GMBluetoothGatt.mBluetoothAdapter.getRemoteDevice(rec.getAddress());

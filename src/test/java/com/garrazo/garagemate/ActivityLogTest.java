@@ -52,5 +52,11 @@ public class ActivityLogTest {
         assertEquals("A3: Connection refused.", describe(0x0F, 0xA3));
         assertEquals("User01 enabled vacation mode.", describe(0xFD, 0x01));
         assertEquals("02: Connection refused.", describe(0x05, 0x02));
+
+        // a table or list asks again when it shows the row again
+        ActivityLog deletion = parse(100000, record(1, 0xF2, 0x01, 99000));
+        deletion.getDescriptionString();
+        assertEquals("User01 deleted User02", deletion.getDescriptionString().trim());
+        assertEquals((byte) 0xF2, deletion.getEventTypeId());
     }
 }

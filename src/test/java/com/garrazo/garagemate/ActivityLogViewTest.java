@@ -1,15 +1,22 @@
 package com.garrazo.garagemate;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.garrazo.garagemate.commonclass.Constant;
 import com.garrazo.garagemate.entity.ActivityLog;
 import com.garrazo.garagemate.entity.Receiver;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.List;
 
@@ -17,6 +24,7 @@ import standin.ReceiverStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ActivityLogViewTest extends GarageTestBase {
 
@@ -122,6 +130,75 @@ public class ActivityLogViewTest extends GarageTestBase {
         answer(AlertDialog.BUTTON_POSITIVE);
         idle(3000);
         assertEquals(1, db.getMaxRecordIdByReceiverId(garage.get_id()));
+    }
+
+    /** The receiver answers as ever, but its link fails the log read that follows the given number of records. */
+    private void failLogReadAfter(final ReceiverStandIn receiver, final int records) {
+        shadowOf(receiver.device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(BluetoothGatt gatt) {
+                final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+                receiver.onNewGattConnection(gatt);
+                final BluetoothGattCallback answers = shadowOf(gatt).getGattCallback();
+                shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                    private int reads;
+
+                    @Override
+                    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                        answers.onConnectionStateChange(gatt, status, newState);
+                    }
+
+                    @Override
+                    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                        answers.onServicesDiscovered(gatt, status);
+                    }
+
+                    @Override
+                    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                        answers.onCharacteristicWrite(gatt, characteristic, status);
+                    }
+
+                    @Override
+                    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+                        if (characteristic.getUuid().equals(Constant.GM_LOG_CHAR_FFC0) && reads++ == records) {
+                            app.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+                        } else {
+                            answers.onCharacteristicRead(gatt, characteristic, value, status);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Test
+    public void aFailedReadStoresTheRecordsReadSoFarOnce() {
+        ReceiverStandIn receiver = bondedStandIn();
+        Receiver garage = storeGarage(NAME, ADDRESS, "01", NO_KEY);
+        tapFromMainScreen();
+        tapFromMainScreen();
+        failLogReadAfter(receiver, 2);
+        ActivityLogView view = download();
+        idle(5000);
+
+        assertEquals("Connection Failed", alertTitle());
+        assertEquals(2, db.getActivityLogsByReceiverId(garage.get_id()).size());
+        assertEquals(2, table(view).getChildCount());
+    }
+
+    @Test
+    public void leavingDuringADownloadDropsItsRetryAlert() {
+        ReceiverStandIn receiver = bondedStandIn();
+        storeGarage(NAME, ADDRESS, "01", NO_KEY);
+        receiver.inRange = false;
+        ActivityController<ActivityLogView> controller = Robolectric.buildActivity(ActivityLogView.class).setup();
+        idle(0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        idle(1000);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        idle(10000);
+        assertEquals("Activity Log", alertTitle());
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class AppSettingsViewTest extends GarageTestBase {
@@ -130,6 +131,16 @@ public class AppSettingsViewTest extends GarageTestBase {
             answer(AlertDialog.BUTTON_NEGATIVE);
             assertFalse(preferences.getBoolean(MODES[i], true));
             assertFalse(switchOf(MODE_SWITCHES[i]).isChecked());
+        }
+    }
+
+    @Test
+    public void scrolledRowsKeepTheirOwnSwitch() {
+        open();
+        int[] switches = {R.id.asvOpenAppStartsSwitch, R.id.asvShowCommunicationSettingsSwitch, MODE_SWITCHES[0], MODE_SWITCHES[1], MODE_SWITCHES[2]};
+        for (int position = 0; position < switches.length; position++) {
+            View row = shownRow(view.getListView(), position);
+            assertNotNull(row.findViewById(switches[position]));
         }
     }
 }

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.garrazo.garagemate.PersistentData.DBTools;
 import com.garrazo.garagemate.PersistentData.GMSharedPreferences;
@@ -112,6 +114,23 @@ public abstract class GarageTestBase {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The list in a window 60 px high, a little more than one row, scrolled a window at a time
+     * towards the row, so the rows that leave are recycled for those that come, as on a phone.
+     */
+    protected View shownRow(ListView list, int position) {
+        int width = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY);
+        list.measure(width, height);
+        list.layout(0, 0, 480, 60);
+        for (int step = 0; step < position && list.getFirstVisiblePosition() < position; step++) {
+            list.scrollListBy(60);
+            list.measure(width, height);
+            list.layout(0, 0, 480, 60);
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     protected void idle(long millis) {

@@ -3,6 +3,7 @@ package com.garrazo.garagemate;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
@@ -14,6 +15,10 @@ import com.garrazo.garagemate.commonclass.Common;
 import com.garrazo.garagemate.entity.Receiver;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -242,5 +247,29 @@ public class MyGaragesViewTest extends GarageTestBase {
         assertTrue(db.getReceivers().isEmpty());
         assertNull(preferences.getActiveReceiver());
         assertFalse(name(view, 0).getText().toString().startsWith("Garage"));
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothIsToldSoAndMayStillScanAndLeave() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        ActivityController<MyGaragesView> controller = Robolectric.buildActivity(MyGaragesView.class).setup();
+        idle(0);
+        assertEquals("No Bluetooth LE Support on this device.", ShadowToast.getTextOfLatestToast());
+
+        controller.get().findViewById(R.id.mgScanButton).performClick();
+        idle(3000);
+        controller.pause().stop();
+    }
+
+    @Test
+    public void scrolledRowsShowTheirOwnGarage() {
+        storeTwoGarages(NO_KEY);
+        storeGarage("GM9012C", "00:11:22:33:44:77", "01", NO_KEY);
+        MyGaragesView view = launch(MyGaragesView.class);
+        for (int position = 0; position < 4; position++) {
+            TextView shown = (TextView) shownRow(view.getListView(), position).findViewById(R.id.mgGarageNameTextView);
+            assertEquals(view.getListAdapter().getItem(position), shown.getTag());
+        }
     }
 }

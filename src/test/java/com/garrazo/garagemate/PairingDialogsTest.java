@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 import standin.ReceiverStandIn;
 
@@ -54,7 +57,8 @@ public class PairingDialogsTest extends GarageTestBase {
 
     @Test
     public void theInfographicPlaysItsFramesAndCancelCloses() {
-        PairingInfographicDialog dialog = start(PairingInfographicDialog.class, 0, 0).get();
+        ActivityController<PairingInfographicDialog> controller = start(PairingInfographicDialog.class, 0, 0);
+        PairingInfographicDialog dialog = controller.get();
         assertOnlyFrame(dialog, R.id.animPairingFrame0);
         idle(1500);
         assertOnlyFrame(dialog, R.id.animPairingFrame1);
@@ -64,6 +68,17 @@ public class PairingDialogsTest extends GarageTestBase {
         dialog.findViewById(R.id.pivCancelButton).performClick();
         assertTrue(dialog.isFinishing());
         assertNull(started(dialog));
+        controller.pause().stop().destroy();
+        idle(1000);
+        assertOnlyFrame(dialog, R.id.animPairingFrame2);
+    }
+
+    @Test
+    public void theInfographicStopsOnItsFirstFrameAfterFourPasses() {
+        PairingInfographicDialog dialog = start(PairingInfographicDialog.class, 0, 0).get();
+        idle(60000);
+        assertOnlyFrame(dialog, R.id.animPairingFrame0);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

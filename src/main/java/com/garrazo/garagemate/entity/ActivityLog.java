@@ -109,11 +109,12 @@ public class ActivityLog {
     }
 
     /**
-     * Also resets eventTypeId to 0 for the deletion and refused cases, so a second call on the
-     * same object gives a different result.
+     * The deletion and refused cases clear a local copy of the event type, so the switch below
+     * adds nothing to them and the record keeps its event type.
      */
     public String getDescriptionString() {
         String descriptionString = "";
+        int eventType = eventTypeId;
 
         // Keeps the last two hex digits, upper case, padded to two, e.g. userId 5 gives "05" and
         // -1 gives "FF".
@@ -130,13 +131,13 @@ public class ActivityLog {
         // negative before masking; (x & 0x0f) >= 0 always holds.
         if ((eventTypeId == 15) || (userStringId.matches("0A") && ((eventTypeId & 0xf0) != 0xf0))) {
             descriptionString = userStringId + ": Connection refused.";
-            eventTypeId = 0;
+            eventType = 0;
         } else if (((eventTypeId & 0xf0) == 0xe0) && ((eventTypeId & 0x0f) >= 0) && ((eventTypeId & 0x0f) <= 9)) {
             // Adding 0x30 turns digits 0..9 into the characters '0'..'9'.
             int id = (eventTypeId & 0x0f) + 0x30;
             String idStr = Character.toString((char) id);
             descriptionString = "User" + userStringId + " deleted UserA" + idStr;
-            eventTypeId = 0;
+            eventType = 0;
         } else if (((eventTypeId & 0xf0) == 0xf0) && ((eventTypeId & 0x0f) >= 0) && ((eventTypeId & 0x0f) <= 9)) {
             int id = (eventTypeId & 0x0f) + 0x30;
             String idStr = Character.toString((char) id);
@@ -145,11 +146,11 @@ public class ActivityLog {
             } else {
                 descriptionString = "User" + userStringId + " deleted User0" + idStr;
             }
-            eventTypeId = 0;
+            eventType = 0;
         }
 
         // event type comes from a signed byte, so 0xfd..0xff arrive as -3..-1
-        switch (eventTypeId) {
+        switch (eventType) {
             case -3:
                 descriptionString = "User" + userStringId + " enabled vacation mode.           ";
                 break;
