@@ -116,7 +116,7 @@ public class ReceiverStandIn implements ShadowBluetoothDevice.BluetoothGattConne
      * PIN is its own.
      */
     public boolean pairNatively(String pin) {
-        if (!inRange || !readyToPair || !pin.equals(Common.computeExpectedTemp(digits, defaultPasscode))) {
+        if (!inRange || !readyToPair || !pin.equals(Common.computePairingPin(digits, defaultPasscode))) {
             return false;
         }
         bond();
@@ -174,10 +174,10 @@ public class ReceiverStandIn implements ShadowBluetoothDevice.BluetoothGattConne
 
     /** Seven bits each from the key material of the name's digits, repeated over eight bytes. */
     private byte[] mask() {
-        int noise = Common.measureAcLineNoise(digits);
+        int receiverKey = Common.deriveReceiverKey(digits);
         byte[] mask = new byte[8];
         for (int i = 0; i < 8; i++) {
-            mask[i] = (byte) ((noise >> (8 * (i % 3))) & 0x7F);
+            mask[i] = (byte) ((receiverKey >> (8 * (i % 3))) & 0x7F);
         }
         return mask;
     }

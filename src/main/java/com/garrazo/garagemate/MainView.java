@@ -1677,22 +1677,22 @@ public class MainView extends Activity {
 
             byte[] privateKeyFor2A58 = {0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
 
-            int temperature = 0;
+            int receiverKey = 0;
             try {
-                temperature = Common.measureAcLineNoise(Integer.parseInt(activeReceiver.getName().substring(2,6)));
+                receiverKey = Common.deriveReceiverKey(Integer.parseInt(activeReceiver.getName().substring(2,6)));
             } catch (NumberFormatException e) {
             }
-            if (temperature == 0) {
+            if (receiverKey == 0) {
                 try {
-                    temperature = Common.measureAcLineNoise(Integer.parseInt(gatt.getDevice().getName().substring(2,6)));
+                    receiverKey = Common.deriveReceiverKey(Integer.parseInt(gatt.getDevice().getName().substring(2,6)));
                 } catch (NumberFormatException e) {
                 }
             }
 
             // key bytes are derived from the receiver name, seven bits each
-            privateKeyFor2A58[0] = (byte)( temperature        & 0x7F);
-            privateKeyFor2A58[1] = (byte)((temperature >>  8) & 0x7F);
-            privateKeyFor2A58[2] = (byte)((temperature >> 16) & 0x7F);
+            privateKeyFor2A58[0] = (byte)( receiverKey        & 0x7F);
+            privateKeyFor2A58[1] = (byte)((receiverKey >>  8) & 0x7F);
+            privateKeyFor2A58[2] = (byte)((receiverKey >> 16) & 0x7F);
 
             byte[] my2A58Data = {0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
 
@@ -1714,7 +1714,7 @@ public class MainView extends Activity {
                 cipherFailed = true;
             }
 
-            if (temperature != 0 && !cipherFailed) {
+            if (receiverKey != 0 && !cipherFailed) {
                 characteristic.setValue(new byte[] {my2A58Data[0], my2A58Data[1], my2A58Data[2], firstByteValue[0]});
                 gatt.writeCharacteristic(characteristic);
             }
@@ -1767,30 +1767,30 @@ public class MainView extends Activity {
                 cipherFailed = true;
             }
 
-            int temperature = 0;
+            int receiverKey = 0;
             try {
                 String receiverName = activeReceiver.getName();
-                temperature = Common.measureAcLineNoise(Integer.parseInt(receiverName.substring(2,6)));
+                receiverKey = Common.deriveReceiverKey(Integer.parseInt(receiverName.substring(2,6)));
             } catch (NumberFormatException e) {
             }
-            if (temperature == 0) {
+            if (receiverKey == 0) {
                 try {
-                    temperature = Common.measureAcLineNoise(Integer.parseInt(gatt.getDevice().getName().substring(2,6)));
+                    receiverKey = Common.deriveReceiverKey(Integer.parseInt(gatt.getDevice().getName().substring(2,6)));
                 } catch (NumberFormatException e) {
                 }
             }
 
-            if (temperature != 0 && !cipherFailed) {
+            if (receiverKey != 0 && !cipherFailed) {
                 // mask the encrypted bytes with seven bits of the derived value each
-                my83Data[0] = (byte)(my83Data[0] ^ (temperature        & 0x7F));
-                my83Data[1] = (byte)(my83Data[1] ^ ((temperature >>  8) & 0x7F));
-                my83Data[2] = (byte)(my83Data[2] ^ ((temperature >> 16) & 0x7F));
+                my83Data[0] = (byte)(my83Data[0] ^ (receiverKey        & 0x7F));
+                my83Data[1] = (byte)(my83Data[1] ^ ((receiverKey >>  8) & 0x7F));
+                my83Data[2] = (byte)(my83Data[2] ^ ((receiverKey >> 16) & 0x7F));
 
-                my83Data[3] = (byte)(my83Data[3] ^ (temperature        & 0x7F));
-                my83Data[4] = (byte)(my83Data[4] ^ ((temperature >>  8) & 0x7F));
-                my83Data[5] = (byte)(my83Data[5] ^ ((temperature >> 16) & 0x7F));
-                my83Data[6] = (byte)(my83Data[6] ^ (temperature        & 0x7F));
-                my83Data[7] = (byte)(my83Data[7] ^ ((temperature >>  8) & 0x7F));
+                my83Data[3] = (byte)(my83Data[3] ^ (receiverKey        & 0x7F));
+                my83Data[4] = (byte)(my83Data[4] ^ ((receiverKey >>  8) & 0x7F));
+                my83Data[5] = (byte)(my83Data[5] ^ ((receiverKey >> 16) & 0x7F));
+                my83Data[6] = (byte)(my83Data[6] ^ (receiverKey        & 0x7F));
+                my83Data[7] = (byte)(my83Data[7] ^ ((receiverKey >>  8) & 0x7F));
 
                 int index1 = Integer.valueOf(activeReceiver.getUserId().substring(1,2));
 

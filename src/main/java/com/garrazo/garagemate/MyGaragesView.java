@@ -840,9 +840,9 @@ public class MyGaragesView extends ListActivity {
 
                 String passCode = "";
                 if(gatt != null && gatt.getDevice() != null){
-                    passCode = Common.computeExpectedTemp(Integer.parseInt(gatt.getDevice().getName().substring(2, 6)), hasDefaultPasscode);
+                    passCode = Common.computePairingPin(Integer.parseInt(gatt.getDevice().getName().substring(2, 6)), hasDefaultPasscode);
                 }else if(btDevice != null){
-                    passCode = Common.computeExpectedTemp(Integer.parseInt(btDevice.getName().substring(2, 6)), hasDefaultPasscode);
+                    passCode = Common.computePairingPin(Integer.parseInt(btDevice.getName().substring(2, 6)), hasDefaultPasscode);
                 }
                 mHandler.sendEmptyMessage(16);
                 mHandler.sendEmptyMessage(21);

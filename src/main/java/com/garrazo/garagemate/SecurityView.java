@@ -666,19 +666,19 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
 		                }
 	
 		                // derive the XOR mask from the numeric part of the device name
-		                int tmpID = Common.measureAcLineNoise(Integer.parseInt(gatt.getDevice().getName().substring(2, 6)));
+		                int receiverKey = Common.deriveReceiverKey(Integer.parseInt(gatt.getDevice().getName().substring(2, 6)));
 	
 		                // XOR the encrypted bytes with the mask
-		                aesBytesEncoded[0] = (byte) (aesBytesEncoded[0] ^ (tmpID & 0x7F));
-		                aesBytesEncoded[1] = (byte) (aesBytesEncoded[1] ^ ((tmpID >> 8) & 0x7F));
-		                aesBytesEncoded[2] = (byte) (aesBytesEncoded[2] ^ ((tmpID >> 16) & 0x7F));
+		                aesBytesEncoded[0] = (byte) (aesBytesEncoded[0] ^ (receiverKey & 0x7F));
+		                aesBytesEncoded[1] = (byte) (aesBytesEncoded[1] ^ ((receiverKey >> 8) & 0x7F));
+		                aesBytesEncoded[2] = (byte) (aesBytesEncoded[2] ^ ((receiverKey >> 16) & 0x7F));
 	
-		                aesBytesEncoded[3] = (byte) (aesBytesEncoded[3] ^ (tmpID & 0x7F));
-		                aesBytesEncoded[4] = (byte) (aesBytesEncoded[4] ^ ((tmpID >> 8) & 0x7F));
-		                aesBytesEncoded[5] = (byte) (aesBytesEncoded[5] ^ ((tmpID >> 16) & 0x7F));
+		                aesBytesEncoded[3] = (byte) (aesBytesEncoded[3] ^ (receiverKey & 0x7F));
+		                aesBytesEncoded[4] = (byte) (aesBytesEncoded[4] ^ ((receiverKey >> 8) & 0x7F));
+		                aesBytesEncoded[5] = (byte) (aesBytesEncoded[5] ^ ((receiverKey >> 16) & 0x7F));
 	
-		                aesBytesEncoded[6] = (byte) (aesBytesEncoded[6] ^ (tmpID & 0x7F));
-		                aesBytesEncoded[7] = (byte) (aesBytesEncoded[7] ^ ((tmpID >> 8) & 0x7F));
+		                aesBytesEncoded[6] = (byte) (aesBytesEncoded[6] ^ (receiverKey & 0x7F));
+		                aesBytesEncoded[7] = (byte) (aesBytesEncoded[7] ^ ((receiverKey >> 8) & 0x7F));
 		                
 		                int userNumber = Integer.valueOf(activeReceiver.getUserId().substring(1, 2));
 		                byte userNumber_b = (byte)userNumber;

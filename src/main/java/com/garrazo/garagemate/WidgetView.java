@@ -289,7 +289,7 @@ public class WidgetView extends AppWidgetProvider {
         }
 
         public void onCharacteristic2A58Read(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            int tempTemperature;
+            int receiverKey;
             byte[] charValue = characteristic.getValue();
             if (charValue[0] == (byte)0xff && charValue[1] == (byte)0xff && charValue[2] == (byte) 0xff)
             {
@@ -302,11 +302,11 @@ public class WidgetView extends AppWidgetProvider {
                 // 2A58
                 byte[] privateKeyFor2A58 = new byte[] {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
-                tempTemperature = Common.measureAcLineNoise(Integer.parseInt(gatt.getDevice().getName().substring(2, 6)));
+                receiverKey = Common.deriveReceiverKey(Integer.parseInt(gatt.getDevice().getName().substring(2, 6)));
 
-                privateKeyFor2A58[0] = (byte) (tempTemperature & 0x7f);
-                privateKeyFor2A58[1] = (byte) ((tempTemperature >> 8) & 0x7f);
-                privateKeyFor2A58[2] = (byte) ((tempTemperature >> 16) & 0x7f);
+                privateKeyFor2A58[0] = (byte) (receiverKey & 0x7f);
+                privateKeyFor2A58[1] = (byte) ((receiverKey >> 8) & 0x7f);
+                privateKeyFor2A58[2] = (byte) ((receiverKey >> 16) & 0x7f);
 
                 byte[] encryResult = new byte[] {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
@@ -325,7 +325,7 @@ public class WidgetView extends AppWidgetProvider {
         }
 
         public void onCharacteristicFF83Read(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            int tempTemperature;
+            int receiverKey;
             if (ff83StateCounter == 0) {
                 ff83StateCounter++;
                 byte[] charValue = characteristic.getValue();
@@ -350,18 +350,18 @@ public class WidgetView extends AppWidgetProvider {
                 } catch(Exception e) {
                 }
 
-                tempTemperature = Common.measureAcLineNoise(Integer.parseInt(gatt.getDevice().getName().substring(2, 6)));
+                receiverKey = Common.deriveReceiverKey(Integer.parseInt(gatt.getDevice().getName().substring(2, 6)));
 
-                encryResult[0] = (byte) ((tempTemperature & 0x7f) ^ encryResult[0]);
-                encryResult[1] = (byte) (((tempTemperature >> 8) & 0x7f) ^ encryResult[1]);
-                encryResult[2] = (byte) (((tempTemperature >> 16) & 0x7f) ^ encryResult[2]);
+                encryResult[0] = (byte) ((receiverKey & 0x7f) ^ encryResult[0]);
+                encryResult[1] = (byte) (((receiverKey >> 8) & 0x7f) ^ encryResult[1]);
+                encryResult[2] = (byte) (((receiverKey >> 16) & 0x7f) ^ encryResult[2]);
 
-                encryResult[3] = (byte) ((tempTemperature & 0x7f) ^ encryResult[3]);
-                encryResult[4] = (byte) (((tempTemperature >> 8) & 0x7f) ^ encryResult[4]);
-                encryResult[5] = (byte) (((tempTemperature >> 16) & 0x7f) ^ encryResult[5]);
+                encryResult[3] = (byte) ((receiverKey & 0x7f) ^ encryResult[3]);
+                encryResult[4] = (byte) (((receiverKey >> 8) & 0x7f) ^ encryResult[4]);
+                encryResult[5] = (byte) (((receiverKey >> 16) & 0x7f) ^ encryResult[5]);
 
-                encryResult[6] = (byte) ((tempTemperature & 0x7f) ^ encryResult[6]);
-                encryResult[7] = (byte) (((tempTemperature >> 8) & 0x7f) ^ encryResult[7]);
+                encryResult[6] = (byte) ((receiverKey & 0x7f) ^ encryResult[6]);
+                encryResult[7] = (byte) (((receiverKey >> 8) & 0x7f) ^ encryResult[7]);
 
                 // index
                 String index = gmReceiver.getUserId().substring(1, 2);

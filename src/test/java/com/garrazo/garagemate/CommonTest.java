@@ -39,22 +39,22 @@ public class CommonTest {
     @Test
     public void keyMaterialIsDeterministicAndKeepsSevenBitsABytes() {
         for (int digits = 0; digits <= 9999; digits++) {
-            int noise = Common.measureAcLineNoise(digits);
-            assertEquals(noise, Common.measureAcLineNoise(digits));
-            assertNotEquals(0, noise);
-            assertEquals(0, noise & ~0x007F7F7F);
+            int receiverKey = Common.deriveReceiverKey(digits);
+            assertEquals(receiverKey, Common.deriveReceiverKey(digits));
+            assertNotEquals(0, receiverKey);
+            assertEquals(0, receiverKey & ~0x007F7F7F);
         }
-        assertNotEquals(Common.measureAcLineNoise(1234), Common.measureAcLineNoise(1235));
+        assertNotEquals(Common.deriveReceiverKey(1234), Common.deriveReceiverKey(1235));
     }
 
     @Test
     public void pinsHaveSixDigitsAndDifferPerReceiver() {
-        String pin = Common.computeExpectedTemp(1234, false);
+        String pin = Common.computePairingPin(1234, false);
         assertTrue(pin.matches("\\d{6}"));
-        assertEquals(pin, Common.computeExpectedTemp(1234, false));
-        assertTrue(Common.computeExpectedTemp(7, false).matches("\\d{6}"));
-        assertNotEquals(pin, Common.computeExpectedTemp(1235, false));
-        assertNotEquals(pin, Common.computeExpectedTemp(5678, false));
-        assertEquals("000000", Common.computeExpectedTemp(1234, true));
+        assertEquals(pin, Common.computePairingPin(1234, false));
+        assertTrue(Common.computePairingPin(7, false).matches("\\d{6}"));
+        assertNotEquals(pin, Common.computePairingPin(1235, false));
+        assertNotEquals(pin, Common.computePairingPin(5678, false));
+        assertEquals("000000", Common.computePairingPin(1234, true));
     }
 }

@@ -76,7 +76,7 @@ public abstract class GarageTestBase {
     protected ReceiverStandIn bondedStandIn() {
         ReceiverStandIn receiver = standIn();
         receiver.readyToPair = true;
-        receiver.pairNatively(Common.computeExpectedTemp(1234, false));
+        receiver.pairNatively(Common.computePairingPin(1234, false));
         receiver.readyToPair = false;
         return receiver;
     }

@@ -199,9 +199,9 @@ public class MainViewTest extends GarageTestBase {
         answer(AlertDialog.BUTTON_POSITIVE);
         receiver.advertise();
         idle(3000);
-        assertEquals("Receiver: GM1234A PIN: " + Common.computeExpectedTemp(1234, false), alertTitle());
+        assertEquals("Receiver: GM1234A PIN: " + Common.computePairingPin(1234, false), alertTitle());
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Your PIN is:" + Common.computeExpectedTemp(1234, false), alertTitle());
+        assertEquals("Your PIN is:" + Common.computePairingPin(1234, false), alertTitle());
 
         tapMainButton(launch(MainView.class));
         answer(AlertDialog.BUTTON_POSITIVE);

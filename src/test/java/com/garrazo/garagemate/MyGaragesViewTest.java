@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MyGaragesViewTest extends GarageTestBase {
 
-    private static final String PIN = Common.computeExpectedTemp(1234, false);
+    private static final String PIN = Common.computePairingPin(1234, false);
 
     /** The row's view as the list shows it: its name, or with id mgDelButton its delete button. */
     private View row(MyGaragesView view, int position, int id) {

@@ -46,7 +46,7 @@ public class PairingDialogsTest extends GarageTestBase {
     }
 
     private String foundAlert() {
-        return "Receiver: " + NAME + " PIN: " + Common.computeExpectedTemp(1234, false);
+        return "Receiver: " + NAME + " PIN: " + Common.computePairingPin(1234, false);
     }
 
     private void assertOnlyFrame(Activity dialog, int shown) {

@@ -88,7 +88,7 @@ public class Common {
      * Shows the pairing PIN of the device.
      */
     public static void showDialogPassCode(Activity activity, BluetoothDevice device, boolean hasDefaultPasscode) {
-        String passCode = computeExpectedTemp(Integer.parseInt(device.getName().substring(2, 6)), hasDefaultPasscode);
+        String passCode = computePairingPin(Integer.parseInt(device.getName().substring(2, 6)), hasDefaultPasscode);
         showDialogPassCode(activity, String.format("%s PIN: %s", device.getName(), passCode), 0L);
     }
 
@@ -203,24 +203,24 @@ public class Common {
     /**
      * The six-digit pairing PIN of the receiver named GM + these four digits, or the default PIN.
      */
-    public static String computeExpectedTemp(int receiverDigits, boolean hasDefaultPasscode) {
+    public static String computePairingPin(int receiverDigits, boolean hasDefaultPasscode) {
         if (hasDefaultPasscode) {
             return DEFAULT_PASSCODE;
         }
-        return String.format(Locale.US, "%06d", measureAcLineNoise(receiverDigits ^ 0x5A5A) % 1000000);
+        return String.format(Locale.US, "%06d", deriveReceiverKey(receiverDigits ^ 0x5A5A) % 1000000);
     }
 
     /**
      * Key material derived from the four digits of the receiver's name: three 7-bit groups, in
      * bits 0-6, 8-14 and 16-22. Never 0, which callers read as no key.
      */
-    public static int measureAcLineNoise(int receiverDigits) {
-        int noise = receiverDigits * 0x9E3779B1 + 0x7F4A7C15;
-        noise ^= noise >>> 15;
-        noise *= 0x2C1B3C6D;
-        noise ^= noise >>> 12;
-        noise &= 0x007F7F7F;
-        return noise == 0 ? 1 : noise;
+    public static int deriveReceiverKey(int receiverDigits) {
+        int receiverKey = receiverDigits * 0x9E3779B1 + 0x7F4A7C15;
+        receiverKey ^= receiverKey >>> 15;
+        receiverKey *= 0x2C1B3C6D;
+        receiverKey ^= receiverKey >>> 12;
+        receiverKey &= 0x007F7F7F;
+        return receiverKey == 0 ? 1 : receiverKey;
     }
 
     /**

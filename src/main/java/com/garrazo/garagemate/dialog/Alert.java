@@ -265,8 +265,8 @@ public class Alert {
         // The device name must be non-null, at least 6 characters long, and have only digits at
         // positions 2 to 5. Otherwise getName(), substring or parseInt throws before any dialog is
         // built. For example, "AB0042" yields parseInt("0042") = 42, so leading zeros are dropped
-        // before the value reaches computeExpectedTemp.
-        String passCode = Common.computeExpectedTemp(Integer.parseInt(device.getName().substring(2, 6)), hasDefaultPasscode);
+        // before the value reaches computePairingPin.
+        String passCode = Common.computePairingPin(Integer.parseInt(device.getName().substring(2, 6)), hasDefaultPasscode);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
                 dialogTheme));
         builder.setCancelable(false);
@@ -294,7 +294,7 @@ public class Alert {
         String receiverName = device.getName();
         // Derives the PIN the same way as foundReceiverAndReadyToPair, with the same rule for the
         // device name: characters 2 to 5 must be digits.
-        String passCode = Common.computeExpectedTemp(Integer.parseInt(device.getName().substring(2, 6)), hasDefaultPasscode);
+        String passCode = Common.computePairingPin(Integer.parseInt(device.getName().substring(2, 6)), hasDefaultPasscode);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
                 dialogTheme));
         builder.setCancelable(false);
@@ -372,7 +372,7 @@ public class Alert {
     public static void failedToPair(final BluetoothDevice device, Context context, final IAlert target, boolean hasDefaultPasscode) {
         // The same name rule applies here: a short name, a non-numeric name or a null name throws
         // instead of showing the failure dialog.
-        String passCode = Common.computeExpectedTemp(Integer.parseInt(device.getName().substring(2, 6)), hasDefaultPasscode);
+        String passCode = Common.computePairingPin(Integer.parseInt(device.getName().substring(2, 6)), hasDefaultPasscode);
         failedToPair(passCode, context, target);
     }
 
