@@ -194,7 +194,7 @@ public class MainView extends Activity {
         // location permission granted: scan for a new receiver
         if (messageFromFinishingActivity == 39) {
             messageFromFinishingActivity = 0;
-            mHandler.sendEmptyMessage(3);
+            mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_SHOW);
             startScan();
         }
     }
@@ -204,14 +204,14 @@ public class MainView extends Activity {
 
         super.onRestart();
         Common.hideBlocker();
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_HIDE);
     }
 
     @Override
     protected void onPause() {
         Common.shouldExitAfterAutoClick = false;
         super.onPause();
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_HIDE);
         mHandler.removeCallbacks(mStopRunnable);
         mHandler.removeCallbacks(mStartRunnable);
     }
@@ -385,7 +385,7 @@ public class MainView extends Activity {
     public void startScan() {
 
         GMBluetoothGatt.mBluetoothAdapter.startLeScan(GMBluetoothGatt.mLeScanCallback);
-        mHandler.postDelayed(mStopRunnable, 3000L);
+        mHandler.postDelayed(mStopRunnable, Constant.SCANNING_TIMEOUT);
     }
 
     /**
@@ -394,7 +394,7 @@ public class MainView extends Activity {
     public void stopScan() {
 
         GMBluetoothGatt.mBluetoothAdapter.stopLeScan(GMBluetoothGatt.mLeScanCallback);
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_HIDE);
 
         if (isActive) {
             readActiveReceiver();
@@ -541,9 +541,9 @@ public class MainView extends Activity {
 
         boolean isAutoOpen = mSharedPreferences.getBoolean("SP_OPEN_WHEN_APP_STARTS", false);
         if (isAutoOpen) {
-            mHandler.sendEmptyMessage(9);
-            mHandler.sendEmptyMessageDelayed(10, 1500L);
-            mHandler.sendEmptyMessageDelayed(34, 12000L);
+            mHandler.sendEmptyMessage(Constant.MSG_SHOW_HIDE_CANCELAUTOCLICK_BUTTON);
+            mHandler.sendEmptyMessageDelayed(Constant.MSG_AUTO_CLICK_WHEN_APP_STARTS, 1500L);
+            mHandler.sendEmptyMessageDelayed(Constant.MSG_EXIT_AFTER_AUTO_CLICK, 12000L);
         }
     }
 
@@ -558,8 +558,8 @@ public class MainView extends Activity {
         if (bondedDevices.size() > 0) {
             for (BluetoothDevice device : bondedDevices) {
                 if (device.getName() != null) {
-                    if ((device.getName()).length() == 7) {
-                        if (device.getName().substring(0, 2).equals("GM")) {
+                    if ((device.getName()).length() == Constant.GM_LENGTH) {
+                        if (device.getName().substring(0, 2).equals(Constant.GM_PREFIX)) {
                             boolean isExists = db.isReceiverExists(device.getAddress());
                             if (!isExists) {
                                 bondedDevice = device;
@@ -606,7 +606,7 @@ public class MainView extends Activity {
      */
     private void readActiveReceiver() {
 
-        mHandler.sendEmptyMessage(8);
+        mHandler.sendEmptyMessage(Constant.MSG_IMAGE_BUTTON_ON);
         activeReceiver = mSharedPreferences.getActiveReceiver();
 
         SparseArray<GMBluetoothDevice> mDevices = GMBluetoothGatt.getScannedDevices();
@@ -625,7 +625,7 @@ public class MainView extends Activity {
 
                     else {
                         isReadOfUserId = false;
-                        mHandler.sendEmptyMessage(33);
+                        mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
                     }
                     break;
                 }
@@ -633,8 +633,8 @@ public class MainView extends Activity {
                 else {
 
                     if (mDevices.size() == i + 1) {
-                        mHandler.sendEmptyMessage(11);
-                        mHandler.sendEmptyMessage(33);
+                        mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
+                        mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
                         break;
                     }
                 }
@@ -644,8 +644,8 @@ public class MainView extends Activity {
         else {
 
             // value of size is 0.
-            mHandler.sendEmptyMessage(11);
-            mHandler.sendEmptyMessage(33);
+            mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
+            mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
         }
 
     }
@@ -702,7 +702,7 @@ public class MainView extends Activity {
 
         if (device != null) {
             isOpenGarage = true;
-            mHandler.sendEmptyMessage(3);
+            mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_SHOW);
             GMBluetoothGatt.clearScannedDevices();
 
             GMBluetoothGatt.mBluetoothAdapter.startLeScan(
@@ -714,7 +714,7 @@ public class MainView extends Activity {
                 @Override
                 public void run() {
                     GMBluetoothGatt.mBluetoothAdapter.stopLeScan(GMBluetoothGatt.mLeScanCallback);
-                    mHandler.sendEmptyMessage(4);
+                    mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_HIDE);
 
                     activeReceiver = mSharedPreferences.getActiveReceiver();
 
@@ -812,7 +812,7 @@ public class MainView extends Activity {
             @Override
             public void positive(DialogInterface dialog, int which){
 
-                mHandler.sendEmptyMessage(3);
+                mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_SHOW);
                 startScan();
             }
         };
@@ -913,7 +913,7 @@ public class MainView extends Activity {
                 isSkippedPairing = false;
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 
-                    mHandler.sendEmptyMessage(3);
+                    mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_SHOW);
                     GMBluetoothGatt.mBluetoothGatt = device.connectGatt(context, false, mBluetoothGattCallback);
                 }
                 else {
@@ -1131,9 +1131,9 @@ public class MainView extends Activity {
         @Override
         public void run() {
             isReadOfUserId = false;
-            mHandler.sendEmptyMessage(16);
-            mHandler.sendEmptyMessage(33);
-            mHandler.sendEmptyMessage(11);
+            mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
+            mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
+            mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
         }
     };
 
@@ -1156,7 +1156,7 @@ public class MainView extends Activity {
                 else {
                     // value of device {read of user id} is null.
                     isReadOfUserId = false;
-                    mHandler.sendEmptyMessage(33);
+                    mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
                 }
 
             }
@@ -1237,13 +1237,13 @@ public class MainView extends Activity {
 
             switch (msg.what) {
 
-                case 1: {
+                case Constant.MSG_FOUND_RECEIVER_TO_PAIR: {
                     BluetoothGatt gatt = (BluetoothGatt) msg.obj;
                     gatt.getDevice();
                     break;
                 }
 
-                case 2: {
+                case Constant.MSG_SHOW_PASSCODE: {
                     BluetoothDevice device1 = ((BluetoothGatt) msg.obj).getDevice();
                     Common.hideActivityIndicator();
                     Common.showDialogPassCode(activity, device1, activity.hasDefaultPasscode);
@@ -1251,17 +1251,17 @@ public class MainView extends Activity {
                 }
 
                 // show activity indicator
-                case 3:
+                case Constant.MSG_PROGRESS_SHOW:
                     Common.showActivityIndicator(activity);
                     break;
 
                 // hide activity indicator
-                case 4:
+                case Constant.MSG_PROGRESS_HIDE:
                     Common.hideActivityIndicator();
                     break;
 
                 // new receiver paired
-                case 5: {
+                case Constant.MSG_PAIRING_SUCCESS: {
                     Common.dismissDialogPassCode();
                     BluetoothDevice device2 = ((BluetoothGatt) msg.obj).getDevice();
                     activity.mvUriLinkTextView.setVisibility(View.INVISIBLE);
@@ -1276,12 +1276,12 @@ public class MainView extends Activity {
                     break;
                 }
 
-                case 8:
+                case Constant.MSG_IMAGE_BUTTON_ON:
                     activity.mvMainButton.setImageAlpha(255);
                     break;
 
                 // show the cancel button of the auto click
-                case 9: {
+                case Constant.MSG_SHOW_HIDE_CANCELAUTOCLICK_BUTTON: {
                     final Button btn = (Button)activity.findViewById(R.id.mvCancelAutoClickButton);
 
                     btn.setVisibility(View.VISIBLE);
@@ -1302,7 +1302,7 @@ public class MainView extends Activity {
                 }
 
                 // trigger the auto click
-                case 10:
+                case Constant.MSG_AUTO_CLICK_WHEN_APP_STARTS:
                     if (!activity.isAutoClickCancelled) {
                         activity.mvMainButton.callOnClick();
                         Common.shouldExitAfterAutoClick = true;
@@ -1315,14 +1315,14 @@ public class MainView extends Activity {
                     break;
 
                 // alert receiver not in range after the fade out
-                case 11:
+                case Constant.MSG_NOT_IN_RANGE_RECEIVER:
                     Common.shouldExitAfterAutoClick = false;
                     activity.shouldAlertNotInRange = true;
                     activity.isReadOfUserId = false;
                     break;
 
                 // stop the open garage animation and disconnect
-                case 16: {
+                case Constant.MSG_DISCONNECT_GATT: {
                     activity.mvMainButton.clearAnimation();
 
                     activity.mvMainButton.setAlpha(1.0f);
@@ -1347,16 +1347,16 @@ public class MainView extends Activity {
                     break;
                 }
 
-                case 17:
+                case Constant.MSG_VACATION_MODE_STATUS:
                     activity.alertIsInVacationMode();
                     break;
 
-                case 21:
+                case Constant.MSG_HIDE_BLOCKER:
                     Common.hideBlocker();
                     break;
 
                 // fade out the main button
-                case 23:
+                case Constant.MSG_MAINBUTTON_FADEOUT:
 
                     isFadeOutRunning = true;
 
@@ -1367,35 +1367,35 @@ public class MainView extends Activity {
                     postDelayed(activity.fadeOutRunnable, 1700L);
                     break;
 
-                case 24:
+                case Constant.MSG_RECEIVER_NOT_SUPPORTED:
                     activity.alertReceiverNotSupported();
                     activity.mvMainButton.setBackgroundResource(R.drawable.gm_button_off);
                     Common.hideBlocker();
                     break;
 
                 // enter a two seconds gap and read user id
-                case 25:
+                case Constant.MSG_READ_USER_ID:
                     removeCallbacks(activity.rwTimeoutTask);
                     removeCallbacks(activity.readUserIdTask);
                     postDelayed(activity.readUserIdTask, 2000L);
                     break;
 
-                case 27:
+                case Constant.MSG_SHOW_GETTING_USER_ID:
                     try {
                         Common.showDialogPassCode(activity, "Getting User ID...", 0L);
                     } catch (Exception e) {}
                     break;
 
-                case 29:
+                case Constant.MSG_INVALID_PRIVATE_KEY:
                     activity.alertInvalidPrivateKey();
                     break;
 
-                case 32:
+                case Constant.MSG_HIDE_GETTING_USER_ID:
                     Common.dismissDialogPassCode();
                     break;
 
                 // stop open garage and close the connection
-                case 33:
+                case Constant.MSG_ON_GATT_DISCONNECT:
                     removeCallbacks(activity.rwTimeoutTask);
                     removeCallbacks(activity.readUserIdTask);
 
@@ -1411,12 +1411,12 @@ public class MainView extends Activity {
 
                     if (!activity.isReadOfUserId) {
                         Common.dismissDialogPassCode();
-                        activity.mHandler.sendEmptyMessage(23);
+                        activity.mHandler.sendEmptyMessage(Constant.MSG_MAINBUTTON_FADEOUT);
                     }
                     break;
 
                 // exit the app after the auto click
-                case 34:
+                case Constant.MSG_EXIT_AFTER_AUTO_CLICK:
                     if (Common.shouldExitAfterAutoClick) {
                         Common.shouldExitAfterAutoClick = false;
                         activity.finishAffinity();
@@ -1442,14 +1442,14 @@ public class MainView extends Activity {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
 
-                mHandler.sendEmptyMessage(11);
+                mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
 
                 if (newState == BluetoothProfile.STATE_DISCONNECTED || newState == BluetoothProfile.STATE_DISCONNECTING) {
-                    mHandler.sendEmptyMessage(33);
+                    mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
                 }
                 else {
-                    mHandler.sendEmptyMessage(16);
-                    mHandler.sendEmptyMessage(33);
+                    mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
+                    mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
                 }
                 return;
             }
@@ -1460,11 +1460,11 @@ public class MainView extends Activity {
             else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 if (isReadOfUserId) {
                     gatt.close();
-                    mHandler.sendEmptyMessage(27);
-                    mHandler.sendEmptyMessage(25);
+                    mHandler.sendEmptyMessage(Constant.MSG_SHOW_GETTING_USER_ID);
+                    mHandler.sendEmptyMessage(Constant.MSG_READ_USER_ID);
                 }
                 else {
-                    mHandler.sendEmptyMessage(33);
+                    mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
                 }
             }
 
@@ -1477,8 +1477,8 @@ public class MainView extends Activity {
             ff83StateCounter = 0;
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                mHandler.sendEmptyMessage(11);
-                mHandler.sendEmptyMessage(16);
+                mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
+                mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
                 return;
             }
 
@@ -1540,8 +1540,8 @@ public class MainView extends Activity {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
 
-                mHandler.sendEmptyMessage(11);
-                mHandler.sendEmptyMessage(16);
+                mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
+                mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
 
                 if ((status == 133 && characteristic.getUuid().compareTo(Constant.GM_LOG_CHAR_FFC0) == 0)
                         || characteristic.getUuid().compareTo(Constant.GM_TIME_CHAR_FF8A) == 0) {
@@ -1579,8 +1579,8 @@ public class MainView extends Activity {
                                           BluetoothGattCharacteristic characteristic, int status) {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                mHandler.sendEmptyMessage(11);
-                mHandler.sendEmptyMessage(16);
+                mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
+                mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
                 return;
             }
 
@@ -1617,10 +1617,10 @@ public class MainView extends Activity {
                     }
                 }
             } catch (Exception e) {
-                mHandler.sendEmptyMessage(11);
+                mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
             }
 
-            mHandler.sendEmptyMessage(16);
+            mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
 
         }
 
@@ -1636,7 +1636,7 @@ public class MainView extends Activity {
             byte[] charValue2A57 = characteristic.getValue();
 
             if (charValue2A57[0] == (byte)255) {
-                mHandler.sendEmptyMessage(17);
+                mHandler.sendEmptyMessage(Constant.MSG_VACATION_MODE_STATUS);
             }
 
             openGarageSuccessCallback();
@@ -1656,8 +1656,8 @@ public class MainView extends Activity {
                     charValue2A58[1] == (byte)255 &&
                     charValue2A58[2] == (byte)255) {
 
-                mHandler.sendEmptyMessage(17);
-                mHandler.sendEmptyMessage(16);
+                mHandler.sendEmptyMessage(Constant.MSG_VACATION_MODE_STATUS);
+                mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
                 return;
             }
 
@@ -1719,7 +1719,7 @@ public class MainView extends Activity {
                 gatt.writeCharacteristic(characteristic);
             }
             else {
-                mHandler.sendEmptyMessage(16);
+                mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
             }
 
         }
@@ -1795,28 +1795,28 @@ public class MainView extends Activity {
                 int index1 = Integer.valueOf(activeReceiver.getUserId().substring(1,2));
 
                 byte index1Byte  = (byte)index1;
-                byte firstByte = Common.hex2Byte("0C")[0];
+                byte firstByte = Common.hex2Byte(Constant.GM_USER_CLICK_COMMAND)[0];
                 if (isGuest) {
-                    firstByte = Common.hex2Byte("0D")[0];
+                    firstByte = Common.hex2Byte(Constant.GM_GUEST_CLICK_COMMAND)[0];
                 }
                 characteristic.setValue(new byte[] {my83Data[0], my83Data[1], my83Data[2], my83Data[3], my83Data[4], my83Data[5], my83Data[6], my83Data[7], index1Byte, firstByte});
                 gatt.writeCharacteristic(characteristic);
             }
             else {
-                mHandler.sendEmptyMessage(16);
+                mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
             }
         }
         else {
             byte[] charValueFF83 = characteristic.getValue();
             if (charValueFF83[8] == 0) {
-                if (charValueFF83[9] == Common.hex2Byte("FC")[0]) {
-                    mHandler.sendEmptyMessage(17);
+                if (charValueFF83[9] == Common.hex2Byte(Constant.GM_IN_VACATION_MODE_ERROR)[0]) {
+                    mHandler.sendEmptyMessage(Constant.MSG_VACATION_MODE_STATUS);
                 }
                 else {
-                    mHandler.sendEmptyMessage(29);
+                    mHandler.sendEmptyMessage(Constant.MSG_INVALID_PRIVATE_KEY);
                 }
             }
-            mHandler.sendEmptyMessage(16);
+            mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
         }
     }
 
@@ -1858,7 +1858,7 @@ public class MainView extends Activity {
 
         mSharedPreferences.setActiveReceiver(activeReceiver);
 
-        mHandler.sendEmptyMessage(16);
+        mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
     }
 
 }
