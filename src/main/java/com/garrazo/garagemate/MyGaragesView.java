@@ -103,7 +103,7 @@ public class MyGaragesView extends ListActivity {
      * not carry into this pairing.
      */
     public void onMgScanButtonClick(View view){
-        for(int i=0;i<8;i++) privateKey[i] = 0;
+        for(int i=0;i<PRIVATE_KEY_LENGTH;i++) privateKey[i] = 0;
         mDevices.clear();
         startScan();
     }
@@ -145,7 +145,7 @@ public class MyGaragesView extends ListActivity {
 
 
     private void loadActionBar() {
-        gmActionBar = new GMActionBar((Activity)this);
+        gmActionBar = new GMActionBar(this);
         gmActionBar.setTitle(getString(R.string.MyGaragesViewTitle));
         gmActionBar.setTargetBackPage(SetupView.class);
         gmActionBar.show();
@@ -211,7 +211,7 @@ public class MyGaragesView extends ListActivity {
                     // Only bonded devices whose names are exactly 7 characters and start with "GM"
                     // are considered. Addresses already stored are skipped, and only the first
                     // unstored match is offered.
-                    if(device.getName() != null && device.getName().length() == 7 && device.getName().substring(0, 2).equals("GM")){
+                    if(device.getName() != null && device.getName().length() == Constant.GM_LENGTH && device.getName().substring(0, 2).equals(Constant.GM_PREFIX)){
 
                         isExists = db.isReceiverExists(device.getAddress());
 
@@ -372,7 +372,7 @@ public class MyGaragesView extends ListActivity {
                         if(mDevices.size() == i+1){
 
                             if(!isSkippedPairing){
-                                mHandler.sendEmptyMessage(4);
+                                mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_HIDE);
                                 alertFoundReceiverButNotReadyToPair();
                             }else{
                                 isSkippedPairing = false;
@@ -399,7 +399,7 @@ public class MyGaragesView extends ListActivity {
                     }else{
                         if(mDevices.size() == i+1){
                             if(!isSkippedPairing){
-                                mHandler.sendEmptyMessage(4);
+                                mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_HIDE);
                                 alertFoundReceiverButNotReadyToPair();
                             }else{
                                 isSkippedPairing = false;
@@ -461,11 +461,11 @@ public class MyGaragesView extends ListActivity {
                 // connect directly, but with a 30-second timeout (rwTimeoutTask). Any other device
                 // needs bonding in the system Bluetooth settings first.
                 if(device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                    mHandler.sendEmptyMessage(3);
+                    mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_SHOW);
                     GMBluetoothGatt.mBluetoothGatt = device.connectGatt(context, false, mBluetoothGattCallback);
                 } else if( Common.isAlternatePairingMode(context)  || Common.isEnhancedAndroidCompatibilityMode(context)) {
 
-                    mHandler.sendEmptyMessage(3);
+                    mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_SHOW);
                     GMBluetoothGatt.mBluetoothGatt = device.connectGatt(context, false, mBluetoothGattCallback);
                     mHandler.postDelayed(rwTimeoutTask, 30 * 1000);
 
@@ -599,7 +599,7 @@ public class MyGaragesView extends ListActivity {
         alertEmptyReceiverList();
 
         Common.hideActivityIndicator();
-        mHandler.sendEmptyMessage(21);
+        mHandler.sendEmptyMessage(Constant.MSG_HIDE_BLOCKER);
         initLeScanCallback();
 
     }
@@ -620,7 +620,7 @@ public class MyGaragesView extends ListActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        mHandler.sendEmptyMessage(21);
+        mHandler.sendEmptyMessage(Constant.MSG_HIDE_BLOCKER);
     }
 
     /**
@@ -637,7 +637,7 @@ public class MyGaragesView extends ListActivity {
         if (GMBluetoothGatt.mBluetoothAdapter != null) {
             GMBluetoothGatt.mBluetoothAdapter.stopLeScan(GMBluetoothGatt.mLeScanCallback);
         }
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_HIDE);
 
     }
 
@@ -652,8 +652,8 @@ public class MyGaragesView extends ListActivity {
         }
         GMBluetoothGatt.clearScannedDevices();
         GMBluetoothGatt.mBluetoothAdapter.startLeScan(new UUID[]{Constant.GM_OPEN_GARAGE_SERVICE_1815}, GMBluetoothGatt.mLeScanCallback);
-        mHandler.sendEmptyMessage(3);
-        mHandler.postDelayed(mStopRunnable, 3000);
+        mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_SHOW);
+        mHandler.postDelayed(mStopRunnable, Constant.SCANNING_TIMEOUT);
 
     }
     @Override
@@ -669,7 +669,7 @@ public class MyGaragesView extends ListActivity {
 
     public void stopScan(){
         GMBluetoothGatt.mBluetoothAdapter.stopLeScan(GMBluetoothGatt.mLeScanCallback);
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_HIDE);
         readNewReceiver();
     }
 
@@ -679,9 +679,9 @@ public class MyGaragesView extends ListActivity {
     private Runnable rwTimeoutTask = new Runnable(){
         @Override
         public void run() {
-            mHandler.sendEmptyMessage(11);
-            mHandler.sendEmptyMessage(16);
-            mHandler.sendEmptyMessage(33);
+            mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
+            mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
+            mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
         }
     };
 
@@ -710,16 +710,16 @@ public class MyGaragesView extends ListActivity {
             // down is closed and released (message 33). Otherwise it is only disconnected (message
             // 16), and the later disconnect callback closes it.
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                mHandler.sendEmptyMessage(11);
+                mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
                 if (newState == BluetoothProfile.STATE_DISCONNECTED || newState == BluetoothProfile.STATE_DISCONNECTING) {
-                    mHandler.sendEmptyMessage(33);
+                    mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
                 } else {
-                    mHandler.sendEmptyMessage(16);
+                    mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
                 }
                 return;
             } else {
                 if(newState == BluetoothProfile.STATE_DISCONNECTED){
-                    mHandler.sendEmptyMessage(33);
+                    mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
                 } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // Services are discovered only after a successful connect;
                     // onServicesDiscovered then chooses the pairing path.
@@ -794,16 +794,16 @@ public class MyGaragesView extends ListActivity {
                         characteristic = gatt.getService(Constant.GM_PAIR_SERVICE_FF80).getCharacteristic(Constant.GM_PAIR_CHAR_FF81);
                         gatt.readCharacteristic(characteristic);
                     } else {
-                        mHandler.sendEmptyMessage(16);
-                        mHandler.sendEmptyMessage(30);
-                        mHandler.sendEmptyMessage(4);
+                        mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
+                        mHandler.sendEmptyMessage(Constant.MSG_FOUND_RECEIVER_TO_PAIR_GOTO_BLUETOOTH_SETTINGS);
+                        mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_HIDE);
                     }
 
                 }
 
             } else {
-                mHandler.sendEmptyMessage(16);
-                mHandler.sendEmptyMessage(11);
+                mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
+                mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
             }
         }
 
@@ -817,7 +817,7 @@ public class MyGaragesView extends ListActivity {
                 // reported as a failure with an empty passcode. The reply must be at least ten
                 // bytes long or this indexing throws.
                 if(value[8] == 0x01){
-                    mHandler.sendEmptyMessage(21);
+                    mHandler.sendEmptyMessage(Constant.MSG_HIDE_BLOCKER);
 
                     // The low nibble of byte 9 becomes a single digit, plus 48 for ASCII '0'. For
                     // example, value[9] = 0x25 gives userId "A5" and version "1.2". Nibbles above
@@ -826,13 +826,13 @@ public class MyGaragesView extends ListActivity {
                     version = "1." + Character.toString((char) (((value[9] & 0xF0) >> 4 ) + 48));
 
                     BluetoothDevice device = gatt.getDevice();
-                    mHandler.sendMessage(Message.obtain(null, 5, device));
-                    mHandler.sendEmptyMessage(16);
+                    mHandler.sendMessage(Message.obtain(null, Constant.MSG_PAIRING_SUCCESS, device));
+                    mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
 
                 }else{
-                    mHandler.sendEmptyMessage(21);
-                    mHandler.sendEmptyMessage(16);
-                    mHandler.sendMessage(Message.obtain(null, 6, ""));
+                    mHandler.sendEmptyMessage(Constant.MSG_HIDE_BLOCKER);
+                    mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
+                    mHandler.sendMessage(Message.obtain(null, Constant.MSG_PAIRING_FAILED, ""));
                 }
 
             } else if(status != BluetoothGatt.GATT_SUCCESS && status != BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION
@@ -844,12 +844,12 @@ public class MyGaragesView extends ListActivity {
                 }else if(btDevice != null){
                     passCode = Common.computePairingPin(Integer.parseInt(btDevice.getName().substring(2, 6)), hasDefaultPasscode);
                 }
-                mHandler.sendEmptyMessage(16);
-                mHandler.sendEmptyMessage(21);
-                mHandler.sendMessage(Message.obtain(null, 6, passCode));
+                mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
+                mHandler.sendEmptyMessage(Constant.MSG_HIDE_BLOCKER);
+                mHandler.sendMessage(Message.obtain(null, Constant.MSG_PAIRING_FAILED, passCode));
             } else {
-                mHandler.sendEmptyMessage(16);
-                mHandler.sendEmptyMessage(4);
+                mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
+                mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_HIDE);
                 switchToMainView();
             }
 
@@ -864,8 +864,8 @@ public class MyGaragesView extends ListActivity {
                 // onCharacteristicRead.
                 gatt.readCharacteristic(characteristic);
             } else {
-                mHandler.sendEmptyMessage(16);
-                mHandler.sendEmptyMessage(11);
+                mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
+                mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
             }
         }
     };
@@ -897,25 +897,25 @@ public class MyGaragesView extends ListActivity {
 
 			switch (msg.what) {
 
-                case 1:
+                case Constant.MSG_FOUND_RECEIVER_TO_PAIR:
 
                     gatt = (BluetoothGatt) msg.obj;
                     BluetoothDevice device = gatt.getDevice();
                     break;
-                case 2:
+                case Constant.MSG_SHOW_PASSCODE:
                     gatt = (BluetoothGatt) msg.obj;
                     device = gatt.getDevice();
-                    Common.showDialogPassCode((Activity)activity, device, activity.hasDefaultPasscode);
+                    Common.showDialogPassCode(activity, device, activity.hasDefaultPasscode);
                     break;
-                case 3:
-                    Common.showActivityIndicator((Activity)activity);
+                case Constant.MSG_PROGRESS_SHOW:
+                    Common.showActivityIndicator(activity);
                     break;
-                case 4:
+                case Constant.MSG_PROGRESS_HIDE:
                     Common.hideActivityIndicator();
                     break;
                 // Message 5 saves the device with the user id and version read from the receiver,
                 // reloads the list, and then reports success.
-                case 5:{
+                case Constant.MSG_PAIRING_SUCCESS:{
 
                     final BluetoothDevice btd = (BluetoothDevice)msg.obj;
                     activity.saveNewReceiver(btd, activity.userId, activity.version);
@@ -924,29 +924,29 @@ public class MyGaragesView extends ListActivity {
 
                     break;
                 }
-                case 6:{
+                case Constant.MSG_PAIRING_FAILED:{
 
                     String passCode = (String)msg.obj;
                     activity.alertFailedToPair(passCode);
 
                     break;
                 }
-                case 11:
+                case Constant.MSG_NOT_IN_RANGE_RECEIVER:
                     activity.alertNotInRangeReceiver();
                     break;
 
                 // Message 16 only disconnects and clears isOpenGarage. Message 33 also cancels the
                 // timeout, hides the spinner, then closes the GATT connection and sets it to null
                 // so it is not used again.
-                case 16:
+                case Constant.MSG_DISCONNECT_GATT:
 
                     activity.isOpenGarage = false;
                     if (GMBluetoothGatt.mBluetoothGatt != null) GMBluetoothGatt.mBluetoothGatt.disconnect();
                     break;
-                case 30:
+                case Constant.MSG_FOUND_RECEIVER_TO_PAIR_GOTO_BLUETOOTH_SETTINGS:
                     activity.alertFoundReceiverGotoBluetoothSettings();
                     break;
-                case 33:
+                case Constant.MSG_ON_GATT_DISCONNECT:
                     activity.mHandler.removeCallbacks(activity.rwTimeoutTask);
                     activity.isOpenGarage = false;
                     Common.hideActivityIndicator();

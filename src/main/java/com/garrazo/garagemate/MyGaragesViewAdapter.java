@@ -352,12 +352,12 @@ public class MyGaragesViewAdapter extends ArrayAdapter<Receiver> {
     }
 
     private void alertGarageDeleted(final Receiver receiver) {
-        String pK = receiver.getPrivateKey();
+        String privateKey = receiver.getPrivateKey();
         Boolean resetItem = true;
 
         // resetItem stays true when the deleted receiver has no private key or its key is the
         // sixteen-zero string (paired natively); any other key turns it false.
-        if (pK != null && !pK.matches("0000000000000000")) {
+        if (privateKey != null && !privateKey.matches("0000000000000000")) {
             resetItem = false;
         }
 
