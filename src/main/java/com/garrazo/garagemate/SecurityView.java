@@ -467,9 +467,9 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
     
     public void startScan () {
         mDevices.clear();
-        mHandler.sendEmptyMessage(3);
+        mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_SHOW);
         mBluetoothAdapter.startLeScan(this);
-        mHandler.postDelayed(mStopRunnable, 3000);
+        mHandler.postDelayed(mStopRunnable, Constant.SCANNING_TIMEOUT);
     }
 
     private Runnable mStopRunnable = new Runnable() {
@@ -513,9 +513,9 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
     private Runnable rwTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            mHandler.sendEmptyMessage(16);
-            mHandler.sendEmptyMessage(33);
-            mHandler.sendEmptyMessage(11);
+            mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
+            mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
+            mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
         }
     };
     
@@ -523,15 +523,15 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-            	mHandler.sendEmptyMessage(11);
+            	mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
                 if (newState == BluetoothProfile.STATE_DISCONNECTED || newState == BluetoothProfile.STATE_DISCONNECTING) {
-                    mHandler.sendEmptyMessage(33);
+                    mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
                 } else {
-                	mHandler.sendEmptyMessage(16);
+                	mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
                 }
             } else {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                	mHandler.sendEmptyMessage(33);
+                	mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
                 } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                     gatt.discoverServices();
                 }
@@ -545,26 +545,26 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
             if (status == BluetoothGatt.GATT_SUCCESS) {
             	String privateKey = activeReceiver.getPrivateKey();
             	Boolean writeRequired = false;
-            	BluetoothGattCharacteristic ff82;
+            	BluetoothGattCharacteristic commandCharacteristic;
             	String command_hex = "";
             	
         		if (privateKey == null ||privateKey.matches("0000000000000000")) {
-        			ff82 = gatt.getService(Constant.GM_PAIR_SERVICE_FF80).getCharacteristic(Constant.GM_COMMAND_CHAR_FF82);
+        			commandCharacteristic = gatt.getService(Constant.GM_PAIR_SERVICE_FF80).getCharacteristic(Constant.GM_COMMAND_CHAR_FF82);
         		} else {
-        			ff82 = gatt.getService(Constant.GM_PAIR_SERVICE_FF80).getCharacteristic(Constant.GM_COMMAND_CHAR_FF83);
+        			commandCharacteristic = gatt.getService(Constant.GM_PAIR_SERVICE_FF80).getCharacteristic(Constant.GM_COMMAND_CHAR_FF83);
         			isNativePairedReceiver = false;
         		}
             	
         		if (isNativePairedReceiver) {
         			if (SecurityType.equalsIgnoreCase("DELETE_GUESTS"))
-        				gatt.readCharacteristic(ff82);
+        				gatt.readCharacteristic(commandCharacteristic);
         			else {
         				if (SecurityType.equalsIgnoreCase("ENABLE_VACATION_MODE")) {
         					writeRequired = true;
-        					command_hex = "FD";
+        					command_hex = Constant.ENABLE_VACATION_MODE_COMMAND_VALUE;
         				} else if (SecurityType.equalsIgnoreCase("DISABLE_ACTIVITY_LOG")) {
         					writeRequired = true;
-        					command_hex = "FE";
+        					command_hex = Constant.DISABLE_ACTIVITY_LOG_COMMAND_VALUE;
         				} else if (SecurityType.equalsIgnoreCase("DELETE_USER_OR_GUEST")) {
         					writeRequired = true; 
         					command_hex = deleteUserOrGuestCommandValue;
@@ -572,16 +572,16 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
         				}
         				
         				if (writeRequired) {
-    		            ff82.setValue(Common.hex2Byte(command_hex));
-    		            gatt.writeCharacteristic(ff82);
+    		            commandCharacteristic.setValue(Common.hex2Byte(command_hex));
+    		            gatt.writeCharacteristic(commandCharacteristic);
         				}
         			}
         		} else {
-        			gatt.readCharacteristic(ff82);
+        			gatt.readCharacteristic(commandCharacteristic);
         		}
             } else {
-            	mHandler.sendEmptyMessage(11);
-            	mHandler.sendEmptyMessage(16);
+            	mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
+            	mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
             }
         }
 
@@ -590,18 +590,18 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
             if (status == BluetoothGatt.GATT_SUCCESS) {
             	if (isNativePairedReceiver) {
             		if (SecurityType.equalsIgnoreCase("ENABLE_VACATION_MODE"))
-                    	mHandler.sendEmptyMessage(19);
+                    	mHandler.sendEmptyMessage(Constant.MSG_ENABLE_VACATION_MODE_SUCCESS);
                     else if (SecurityType.equalsIgnoreCase("DISABLE_ACTIVITY_LOG"))
-                    	mHandler.sendEmptyMessage(20);
+                    	mHandler.sendEmptyMessage(Constant.MSG_DISABLE_ACTIVITY_LOG_SUCCESS);
                     else if (SecurityType.equalsIgnoreCase("DELETE_USER_OR_GUEST"))
-                    	mHandler.sendEmptyMessage(36);
-            		mHandler.sendEmptyMessage(16);
+                    	mHandler.sendEmptyMessage(Constant.MSG_DELETE_USER_OR_GUEST_SUCCESS);
+            		mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
             	} else {
                 	gatt.readCharacteristic(characteristic);
                 }
             } else {
-            	mHandler.sendEmptyMessage(11);
-            	mHandler.sendEmptyMessage(16);
+            	mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
+            	mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
             }
         }
 
@@ -612,8 +612,8 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
             		numberOfDeletedGuests = 0;
                     for (byte b : characteristic.getValue())
                     	numberOfDeletedGuests = numberOfDeletedGuests + Integer.parseInt(String.valueOf(b));
-                    mHandler.sendEmptyMessage(18);
-                    mHandler.sendEmptyMessage(16);
+                    mHandler.sendEmptyMessage(Constant.MSG_DELETE_GUESTS_SUCCESS);
+                    mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
             	} else {
             		if (ff83StateCounter == 0) {
 	                	++ff83StateCounter;
@@ -655,12 +655,12 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
 	
 		                byte[] aesBytesEncoded = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	
-		                SecretKeySpec secretKeySpecDecrypt = new SecretKeySpec(aesKeyBytes, "AES");
+		                SecretKeySpec secretKeySpec = new SecretKeySpec(aesKeyBytes, "AES");
 		                Cipher cipher;
 	
 		                try {
 		                    cipher = Cipher.getInstance("AES");
-		                    cipher.init(Cipher.ENCRYPT_MODE, secretKeySpecDecrypt);
+		                    cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
 		                    aesBytesEncoded = cipher.doFinal(orderFull);
 		                } catch (Exception e) {
 		                }
@@ -685,11 +685,11 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
 
 		                String command_hex = "";
 		                if (SecurityType.equalsIgnoreCase("DELETE_GUESTS"))
-		                	command_hex = "0E";
+		                	command_hex = Constant.GM_DELETE_ALL_GUESTS_COMMAND;
 		                else if (SecurityType.equalsIgnoreCase("ENABLE_VACATION_MODE"))
-		                	command_hex = "05";
+		                	command_hex = Constant.GM_ENABLE_VACATION_MODE_COMMAND;
 		                else if (SecurityType.equalsIgnoreCase("DISABLE_ACTIVITY_LOG"))
-		                	command_hex = "06";
+		                	command_hex = Constant.GM_DISABLE_ACTIVITY_LOG_COMMAND;
 		                byte[] command = Common.hex2Byte(command_hex);
 	
 		                characteristic.setValue(new byte[]{
@@ -708,26 +708,26 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
 	                	byte[] value = characteristic.getValue();
 	                	
 	                	if (value[8] == 0) {
-	                		mHandler.sendEmptyMessage(29);
+	                		mHandler.sendEmptyMessage(Constant.MSG_INVALID_PRIVATE_KEY);
 	                	} else {
 		                	if (SecurityType.equalsIgnoreCase("ENABLE_VACATION_MODE"))
-		                		mHandler.sendEmptyMessage(19);
+		                		mHandler.sendEmptyMessage(Constant.MSG_ENABLE_VACATION_MODE_SUCCESS);
 		                	else if (SecurityType.equalsIgnoreCase("DISABLE_ACTIVITY_LOG"))
-		                		mHandler.sendEmptyMessage(20);	
+		                		mHandler.sendEmptyMessage(Constant.MSG_DISABLE_ACTIVITY_LOG_SUCCESS);	
 		                	else if (SecurityType.equalsIgnoreCase("DELETE_GUESTS")) {
 		                		int msn = (value[9] & 0xF0) >> 4;
 		                		// the upper nibble of value[9] holds the number of deleted guests
 		                    	numberOfDeletedGuests = msn;
-		                		mHandler.sendEmptyMessage(18);
+		                		mHandler.sendEmptyMessage(Constant.MSG_DELETE_GUESTS_SUCCESS);
 		                	}
 	                	}
 	                	
-	                    mHandler.sendEmptyMessage(16);
+	                    mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
             		}
                 }
             } else {
-            	mHandler.sendEmptyMessage(11);
-            	mHandler.sendEmptyMessage(16);
+            	mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
+            	mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
             }
         }
     };
@@ -744,21 +744,21 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
             SecurityView activity = mActivity.get();
             
             switch (msg.what) {
-	            case 3: 
+	            case Constant.MSG_PROGRESS_SHOW: 
 	            	Common.showActivityIndicator(activity);
 	                break;
-	            case 4:
+	            case Constant.MSG_PROGRESS_HIDE:
 	            	Common.hideActivityIndicator();
 	            	break;
-	            case 11:
+	            case Constant.MSG_NOT_IN_RANGE_RECEIVER:
 	            	activity.alertNotInRangeReceiver ();
 	            	Common.hideBlocker();
 	            	break;
-	            case 16:
+	            case Constant.MSG_DISCONNECT_GATT:
 	            	if (GMBluetoothGatt.mBluetoothGatt != null) 
 	            		GMBluetoothGatt.mBluetoothGatt.disconnect();
 	            	break;
-	            case 33:
+	            case Constant.MSG_ON_GATT_DISCONNECT:
 	            	activity.mHandler.removeCallbacks(activity.rwTimeoutTask);
 	            	Common.hideActivityIndicator();
 	                if (GMBluetoothGatt.mBluetoothGatt != null) {
@@ -766,19 +766,19 @@ public class SecurityView extends ListActivity implements BluetoothAdapter.LeSca
 	                	GMBluetoothGatt.mBluetoothGatt = null;
 	                }
 	            	break;
-	            case 29:
+	            case Constant.MSG_INVALID_PRIVATE_KEY:
 	            	activity.alertInvalidPrivateKey ();
 	            	break;
-	            case 18:
+	            case Constant.MSG_DELETE_GUESTS_SUCCESS:
 	            	activity.alertDeleteGuestsSuccess();
 	            	break;
-	            case 36:
+	            case Constant.MSG_DELETE_USER_OR_GUEST_SUCCESS:
 	            	activity.alertDeleteUserOrGuestSuccess ();
 	            	break;
-	            case 19:
+	            case Constant.MSG_ENABLE_VACATION_MODE_SUCCESS:
 	            	activity.alertEnableVacationModeEnabled ();
 	            	break;
-	            case 20:
+	            case Constant.MSG_DISABLE_ACTIVITY_LOG_SUCCESS:
 	            	activity.mSharedPreferences.putBoolean("SP_DISABLE_ACTIVITY_LOG", true);
 	            	activity.alertDisableActivityLogSuccess();
 	            	break;
