@@ -119,7 +119,7 @@ public class ActiveGarageInfoDialog extends Activity {
     protected void onStart() {
         super.onStart();
         // Clears any activity indicator left over before a new scan may show one.
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_HIDE);
 
         Receiver activeReceiver = mSharedPreference.getActiveReceiver();
         if (activeReceiver != null) {
@@ -179,7 +179,7 @@ public class ActiveGarageInfoDialog extends Activity {
         // The flag is reset here as well as on close, so it is cleared however the dialog leaves
         // the screen.
         MainView.isShowingInfoPopup = false;
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_HIDE);
     }
 
     private View.OnClickListener onMvInfoCloseButtonClick = new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class ActiveGarageInfoDialog extends Activity {
      * later to read the results.
      */
     public void startScan() {
-        mHandler.sendEmptyMessage(3);
+        mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_SHOW);
         GMBluetoothGatt.clearScannedDevices();
         GMBluetoothGatt.mBluetoothAdapter.startLeScan(
                 new UUID[]{Constant.GM_OPEN_GARAGE_SERVICE_1815},
@@ -208,7 +208,7 @@ public class ActiveGarageInfoDialog extends Activity {
 
     public void stopScan() {
         GMBluetoothGatt.mBluetoothAdapter.stopLeScan(GMBluetoothGatt.mLeScanCallback);
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(Constant.MSG_PROGRESS_HIDE);
         readActiveReceiverAdvertisingData();
     }
 
@@ -229,30 +229,30 @@ public class ActiveGarageInfoDialog extends Activity {
 
     /**
      * Looks up the active receiver by address among the scanned devices and turns its advertised
-     * status byte into status and user-count messages. When nothing matches, status 13 is sent
-     * after the last device, or at once when the list is empty.
+     * status byte into status and user-count messages. When nothing matches,
+     * MSG_RECEIVER_INFO_NOT_READY is sent after the last device, or at once when the list is empty.
      */
     private void readActiveReceiverAdvertisingData() {
         Receiver activeReceiver = mSharedPreference.getActiveReceiver();
-        SparseArray<GMBluetoothDevice> mDevices = GMBluetoothGatt.getScannedDevices();
-        if (mDevices.size() > 0) {
-            for (int i = 0; i < mDevices.size(); i++) {
-                GMBluetoothDevice gmDevice = mDevices.valueAt(i);
+        SparseArray<GMBluetoothDevice> scannedDevices = GMBluetoothGatt.getScannedDevices();
+        if (scannedDevices.size() > 0) {
+            for (int i = 0; i < scannedDevices.size(); i++) {
+                GMBluetoothDevice gmDevice = scannedDevices.valueAt(i);
                 BluetoothDevice device = gmDevice.getDevice();
                 if (device.getAddress().equals(activeReceiver.getAddress())) {
                     int mfgData = Common.receiverStatus(gmDevice.getScanRecord());
                     // The status bits sit in the lower nibble, beside the number of users above.
                     if ((mfgData & 0x04) != 0) {
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(Constant.MSG_RECEIVER_INFO_READY_TO_PAIR);
                     } else if ((mfgData & 0x08) != 0) {
-                        mHandler.sendEmptyMessage(14);
+                        mHandler.sendEmptyMessage(Constant.MSG_RECEIVER_INFO_VACATION_MODE);
                     } else {
-                        mHandler.sendEmptyMessage(12);
+                        mHandler.sendEmptyMessage(Constant.MSG_RECEIVER_INFO_READY);
                     }
 
                     // upper bits carry the number of users
                     int val = mfgData >> 4;
-                    mHandler.sendMessage(Message.obtain(null, 22, (Integer) val));
+                    mHandler.sendMessage(Message.obtain(null, Constant.MSG_RECEIVER_INFO_NUM_USERS, val));
 
                     String userId = activeReceiver.getUserId();
                     String version = activeReceiver.getVersion();
@@ -265,12 +265,12 @@ public class ActiveGarageInfoDialog extends Activity {
                     // Stops at the first address match, so the "not found" message on the last
                     // index is never sent for a matched device.
                     return;
-                } else if (mDevices.size() == i + 1) {
-                    mHandler.sendEmptyMessage(13);
+                } else if (scannedDevices.size() == i + 1) {
+                    mHandler.sendEmptyMessage(Constant.MSG_RECEIVER_INFO_NOT_READY);
                 }
             }
         } else {
-            mHandler.sendEmptyMessage(13);
+            mHandler.sendEmptyMessage(Constant.MSG_RECEIVER_INFO_NOT_READY);
         }
     }
 
@@ -290,38 +290,38 @@ public class ActiveGarageInfoDialog extends Activity {
             ActiveGarageInfoDialog activity = mActivity.get();
 
             switch (msg.what) {
-                case 3: {
+                case Constant.MSG_PROGRESS_SHOW: {
                     Common.showActivityIndicator(activity);
                     break;
                 }
-                case 12: {
+                case Constant.MSG_RECEIVER_INFO_READY: {
                     activity.setReceiverStatus("Ready");
                     break;
                 }
-                case 13: {
+                case Constant.MSG_RECEIVER_INFO_NOT_READY: {
                     activity.setReceiverStatus("?? Try again");
                     break;
                 }
-                case 14: {
+                case Constant.MSG_RECEIVER_INFO_VACATION_MODE: {
                     activity.setReceiverStatus("Vacation mode");
                     break;
                 }
-                case 15: {
+                case Constant.MSG_RECEIVER_INFO_READY_TO_PAIR: {
                     activity.setReceiverStatus("Ready to pair");
                     break;
                 }
-                case 4: {
+                case Constant.MSG_PROGRESS_HIDE: {
                     Common.hideActivityIndicator();
                     break;
                 }
-                case 22: {
+                case Constant.MSG_RECEIVER_INFO_NUM_USERS: {
                     int val = (Integer) msg.obj;
                     activity.setNumberOfUsers(val);
                     break;
                 }
                 // Releases the GATT connection and nulls the field so a repeated message does
                 // nothing.
-                case 16: {
+                case Constant.MSG_DISCONNECT_GATT: {
                     if (activity.mBluetoothGatt != null) {
                         activity.mBluetoothGatt.disconnect();
                         activity.mBluetoothGatt.close();

@@ -74,7 +74,7 @@ public class ActivityLogView extends Activity{
      * Reset to 2 on every connect and set to 0 when a download ends; nothing in this class reads
      * it.
      */
-    private int connectionReattemptCounter = 2;
+    private int connectionReattemptCounter = Constant.MAX_NUM_OF_CONNECTION_REATTEMPTS;
     private int downloadedRecordCount = 0;
     /**
      * Set by MSG_ALV_SHOW_NO_GMC; while true, MSG_ALV_COMPLETE leaves the timeout task queued so
@@ -282,7 +282,7 @@ public class ActivityLogView extends Activity{
 
         maxRecordId = 0;
         downloadedRecordCount = 0;
-        connectionReattemptCounter = 2;
+        connectionReattemptCounter = Constant.MAX_NUM_OF_CONNECTION_REATTEMPTS;
         // A new list per attempt, so a retry never stores the records of the previous attempt
         // twice.
         charFFC0Values = new ArrayList<byte[]>();
@@ -343,16 +343,14 @@ public class ActivityLogView extends Activity{
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                // 0 is BluetoothProfile.STATE_DISCONNECTED.
-                if (newState == 0) { // disconnected
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) { // disconnected
                     mHandler.sendEmptyMessage(MSG_ALV_COMPLETE);
                 } else if (newState == BluetoothProfile.STATE_CONNECTED) { // connected
                     gatt.discoverServices();
                 }
             } else {
                 mHandler.sendEmptyMessage(MSG_ALV_SHOW_NO_GMC); // set flag to display receiver not in range alert
-                // 3 is BluetoothProfile.STATE_DISCONNECTING.
-                if (newState != 0 && newState != 3) {
+                if (newState != BluetoothProfile.STATE_DISCONNECTED && newState != BluetoothProfile.STATE_DISCONNECTING) {
                     // Still connected or connecting: store what was downloaded so far
                     mHandler.sendEmptyMessage(MSG_ALV_PRESENT_LAST_ACTIVITY);
                     mHandler.sendEmptyMessage(MSG_ALV_COMPLETE);
@@ -365,8 +363,8 @@ public class ActivityLogView extends Activity{
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                BluetoothGattCharacteristic GmCharacteristic = gatt.getService(Constant.GM_PAIR_SERVICE_FF80).getCharacteristic(Constant.GM_TIME_CHAR_FF8A);
-                gatt.readCharacteristic(GmCharacteristic);
+                BluetoothGattCharacteristic timeCharacteristic = gatt.getService(Constant.GM_PAIR_SERVICE_FF80).getCharacteristic(Constant.GM_TIME_CHAR_FF8A);
+                gatt.readCharacteristic(timeCharacteristic);
             } else {
                 mHandler.sendEmptyMessage(MSG_ALV_SHOW_NO_GMC);
                 mHandler.sendEmptyMessage(MSG_ALV_PRESENT_LAST_ACTIVITY);
@@ -399,9 +397,9 @@ public class ActivityLogView extends Activity{
         // callback begins the record reads.
         public void onCharacteristicFF8ARead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic){
             charFF8AValue = characteristic.getValue();
-            BluetoothGattCharacteristic characteristic1 = gatt.getService(Constant.GM_PAIR_SERVICE_FF80).getCharacteristic(Constant.GM_LOG_CHAR_FFC0);
-            characteristic1.setValue(new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
-            gatt.writeCharacteristic(characteristic1);
+            BluetoothGattCharacteristic logCharacteristic = gatt.getService(Constant.GM_PAIR_SERVICE_FF80).getCharacteristic(Constant.GM_LOG_CHAR_FFC0);
+            logCharacteristic.setValue(new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
+            gatt.writeCharacteristic(logCharacteristic);
         }
 
         @Override
@@ -441,7 +439,7 @@ public class ActivityLogView extends Activity{
 
             // Reading stops at the first id not above the stored maximum. Adding at index 0 leaves
             // the list oldest first, so prepending in order puts the newest row on top.
-            if (downloadedRecordCount < 128 && recordId > maxRecordId) {
+            if (downloadedRecordCount < Constant.MAX_NUM_OF_RECORDS_PER_DOWNLOAD && recordId > maxRecordId) {
                 charFFC0Values.add(0, charFFC0Value);
                 gatt.readCharacteristic(characteristic);
             } else {

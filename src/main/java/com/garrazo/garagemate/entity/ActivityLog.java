@@ -65,23 +65,23 @@ public class ActivityLog {
         userId = charFFC0Value[3];
         // Four zero high bytes read the 32-bit receiver clock as unsigned seconds.
         byte[] timestamp_array = {0x00, 0x00, 0x00, 0x00, charFF8AValue[3], charFF8AValue[2], charFF8AValue[1], charFF8AValue[0]};
-        long stamp_in_seconds_from_receiver_returns_long = bytesToLong(timestamp_array);
+        long receiver_time_in_seconds = bytesToLong(timestamp_array);
 
         byte[] record_time_timestamp = {0x00, 0x00, 0x00, 0x00, charFFC0Value[8], charFFC0Value[7], charFFC0Value[6], charFFC0Value[5]};
         long record_time_timestamp_long = bytesToLong(record_time_timestamp);
 
         // Age of the record on the receiver's clock: current receiver time minus record time.
-        long receiver_delta_time = stamp_in_seconds_from_receiver_returns_long - record_time_timestamp_long;
+        long receiver_delta_time = receiver_time_in_seconds - record_time_timestamp_long;
         long system_time_in_seconds = System.currentTimeMillis() / 1000;
 
         {
-            long system_time_recorddelta = 0;
+            long record_time_in_system_seconds = 0;
             // A zero or negative age leaves the timestamp at 0 instead of mapping to phone time.
             if (receiver_delta_time > 0) {
                 // Record time on the phone clock, e.g. phone 1000000, age 60 gives 999940.
-                system_time_recorddelta = system_time_in_seconds - receiver_delta_time;
+                record_time_in_system_seconds = system_time_in_seconds - receiver_delta_time;
             }
-            timeStamp = system_time_recorddelta;
+            timeStamp = record_time_in_system_seconds;
         }
         receiverId = rx_id;
         return this;
