@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.garrazo.garagemate.PersistentData.GMSharedPreferences;
+import com.garrazo.garagemate.commonclass.Constant;
 import com.garrazo.garagemate.commonclass.FontUtils;
 import com.garrazo.garagemate.commonclass.GMActionBar;
 
@@ -75,11 +76,11 @@ public class AppSettingsView extends ListActivity{
 	 */
 	private ArrayList<Integer> getViewItems(){
 		ArrayList<Integer> items = new ArrayList<Integer>();
-		items.add(1);
-		items.add(2);
-		items.add(3);
-		items.add(4);
-		items.add(5);
+		items.add(Constant.APP_SETTINGS_VIEW_OPEN_WHEN_APP_STARTS);
+		items.add(Constant.APP_SETTINGS_USE_DEFAULT_COMMUNICATION_SETTINGS);
+		items.add(Constant.APP_SETTINGS_VIEW_FAST_CONNECT_MODE);
+		items.add(Constant.APP_SETTINGS_VIEW_ALTERNATE_PAIRING_MODE);
+		items.add(Constant.APP_SETTINGS_VIEW_ENHANCED_ANDROID_COMPATIBILITY);
 		return items;
 	}
 }

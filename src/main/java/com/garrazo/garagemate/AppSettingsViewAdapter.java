@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.garrazo.garagemate.PersistentData.GMSharedPreferences;
 import com.garrazo.garagemate.commonclass.Common;
+import com.garrazo.garagemate.commonclass.Constant;
 import com.garrazo.garagemate.commonclass.GMBluetoothDevice;
 import com.garrazo.garagemate.dialog.Alert;
 import com.garrazo.garagemate.dialog.IAlert;
@@ -115,7 +116,7 @@ public class AppSettingsViewAdapter extends ArrayAdapter
 			  GMSharedPreferences settings;
 			  switch(item)
 			  {
-			  	case 1:
+			  	case Constant.APP_SETTINGS_VIEW_OPEN_WHEN_APP_STARTS:
 			  	  
 			  		convertView = LayoutInflater.from(context).inflate(R.layout.appsettings_view_item_openappstarts, null);
 					
@@ -130,7 +131,7 @@ public class AppSettingsViewAdapter extends ArrayAdapter
 	
 			  		break;
 			  		
-			  	case 2:
+			  	case Constant.APP_SETTINGS_USE_DEFAULT_COMMUNICATION_SETTINGS:
 			  	  
 			  		convertView = LayoutInflater.from(context).inflate(R.layout.appsettings_view_item_showcommunicationsettings, null);
 					
@@ -148,7 +149,7 @@ public class AppSettingsViewAdapter extends ArrayAdapter
 					
 			  		break;
 			  		
-			  	case 3:
+			  	case Constant.APP_SETTINGS_VIEW_FAST_CONNECT_MODE:
 			  		
 			  		convertView = LayoutInflater.from(context).inflate(R.layout.appsettings_view_item_fastconnectmode, null);
 
@@ -166,7 +167,7 @@ public class AppSettingsViewAdapter extends ArrayAdapter
 
 					break;
 					
-			  	case 4:
+			  	case Constant.APP_SETTINGS_VIEW_ALTERNATE_PAIRING_MODE:
 			  		
 			  		convertView = LayoutInflater.from(context).inflate(R.layout.appsettings_view_item_alternatepairingmode, null);
 
@@ -182,7 +183,7 @@ public class AppSettingsViewAdapter extends ArrayAdapter
 
 					break;
 					
-			  	case 5:
+			  	case Constant.APP_SETTINGS_VIEW_ENHANCED_ANDROID_COMPATIBILITY:
 
 			  		convertView = LayoutInflater.from(context).inflate(R.layout.appsettings_view_item_enhancedandroidcompatibility, null);
 	
@@ -274,7 +275,7 @@ public class AppSettingsViewAdapter extends ArrayAdapter
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		{
 			if(buttonView.isPressed() && isChecked)
-				newAlerModifyDefaultCommunicationSettings();
+				newAlertModifyDefaultCommunicationSettings();
 			
 			// Turning this off hides rows 3 to 5 and resets their three preferences and switches to
 			// the Common defaults, not to false. These row fields are only set once rows 3 to 5
@@ -413,7 +414,7 @@ public class AppSettingsViewAdapter extends ArrayAdapter
 		});
 	}
 
-	private void newAlerModifyDefaultCommunicationSettings()
+	private void newAlertModifyDefaultCommunicationSettings()
 	{
 		Alert.modifyDefaultCommunicationSettings(this.context, new IAlert.Null()
 		{

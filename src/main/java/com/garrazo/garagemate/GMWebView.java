@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.garrazo.garagemate.commonclass.Constant;
 import com.garrazo.garagemate.commonclass.GMActionBar;
 
 public class GMWebView extends Activity
@@ -31,7 +32,7 @@ public class GMWebView extends Activity
 	{
 		// The URI comes from the starting intent's EXTRA_URI extra; no default is supplied here
 		// when it is missing.
-		String uri = getIntent().getStringExtra("EXTRA_URI");
+		String uri = getIntent().getStringExtra(Constant.EXTRA_URI);
 		this.gmWebView = (android.webkit.WebView) findViewById(R.id.gmWebView);
 		WebSettings webSettings = this.gmWebView.getSettings();
 		// JavaScript is enabled for every page loaded in this view, not only the first one.

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.garrazo.garagemate.commonclass.Common;
+import com.garrazo.garagemate.commonclass.Constant;
 import com.garrazo.garagemate.commonclass.FontUtils;
 import com.garrazo.garagemate.dialog.Alert;
 import com.garrazo.garagemate.dialog.IAlert;
@@ -60,13 +61,13 @@ public class PairingInfographicDialog extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            PairingInfographicDialog activity = (PairingInfographicDialog) mActivity.get();
+            PairingInfographicDialog activity = mActivity.get();
             switch (msg.what) {
-                case 3: {
+                case Constant.MSG_PROGRESS_SHOW: {
                     Common.showActivityIndicator(activity);
                     break;
                 }
-                case 4: {
+                case Constant.MSG_PROGRESS_HIDE: {
                     Common.hideActivityIndicator();
                     break;
                 }
@@ -91,7 +92,7 @@ public class PairingInfographicDialog extends Activity {
         findViewById(R.id.pivCancelButton).setOnClickListener(onPivCancelButtonClick);
         findViewById(R.id.pivContinueButton).setOnClickListener(onPivContinueButtonClick);
 
-        viewNameMsgOfCaller = getIntent().getIntExtra("MSG_CALLER_NAME", (int)0);
+        viewNameMsgOfCaller = getIntent().getIntExtra("MSG_CALLER_NAME", 0);
         purposeMsgOfCaller = getIntent().getIntExtra("MSG_CALLER_PURPOSE", 0);
     }
 

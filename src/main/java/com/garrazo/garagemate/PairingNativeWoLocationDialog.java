@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
-import android.widget.LinearLayout;
 
 import com.garrazo.garagemate.PersistentData.DBTools;
 import com.garrazo.garagemate.commonclass.FontUtils;
@@ -34,21 +33,19 @@ public class PairingNativeWoLocationDialog extends Activity {
         findViewById(R.id.pnwolvContinueToNonNativePairingButton).setOnClickListener(onPnwolvContinueToNonNativePairingButtonClick);
 
 
-        String manufacturer = "";
-        try { manufacturer = Build.MODEL; } catch (Exception e) { }
+        String model = "";
+        try { model = Build.MODEL; } catch (Exception e) { }
 
         // A model name starting with "sm-a", or an empty one when Build.MODEL could not be read,
         // shows the warning and hides the non-native pairing button.
-        if (manufacturer.toLowerCase().indexOf("sm-a") == 0 || manufacturer.isEmpty()) { // check first for Samsung but ...
+        if (model.toLowerCase().indexOf("sm-a") == 0 || model.isEmpty()) { // check first for Samsung but ...
             findViewById(R.id.pnwolvWariningSamsungSeriesA).setVisibility(View.VISIBLE); // set the warning to visible
             findViewById(R.id.pnwolvContinueToNonNativePairingButton).setVisibility(View.INVISIBLE); // and hide the 2nd button to continue
         }
 
-        LinearLayout receiver_found_layout = ((LinearLayout)findViewById(R.id.pnwolvReceiverFoundLayout));
-        receiver_found_layout.setVisibility(View.VISIBLE);
+        findViewById(R.id.pnwolvReceiverFoundLayout).setVisibility(View.VISIBLE);
 
-        LinearLayout receiver_found_buttons = ((LinearLayout)findViewById(R.id.pnwolvReceiverFoundButtons));
-        receiver_found_buttons.setVisibility(View.VISIBLE);
+        findViewById(R.id.pnwolvReceiverFoundButtons).setVisibility(View.VISIBLE);
 
         db = new DBTools(context);
         // The count is kept in a static field, so a later instance overwrites it. onResume and

@@ -10,9 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.garrazo.garagemate.PersistentData.DBTools;
 import com.garrazo.garagemate.PersistentData.GMSharedPreferences;
@@ -31,7 +29,7 @@ public class PairingRequestLocationDialog extends Activity {
     private DBTools db;
     private String candidateReceiverName;
 
-    private static final int PERMISSION_REQUEST_ACCESS_COARSE_LOCATION = 63;
+    private static final int PERMISSION_REQUEST_ACCESS_FINE_LOCATION = 63;
 
     private ProgressBar spinner;
 
@@ -40,7 +38,7 @@ public class PairingRequestLocationDialog extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // The caller extras are read before the layout is built. A missing extra defaults to 0,
         // which matches no success branch in onRequestPermissionsResult.
-        viewNameMsgOfCaller = getIntent().getIntExtra("MSG_CALLER_NAME", (int)0);
+        viewNameMsgOfCaller = getIntent().getIntExtra("MSG_CALLER_NAME", 0);
         purposeMsgOfCaller = getIntent().getIntExtra("MSG_CALLER_PURPOSE", 0);
 
         FontUtils.loadLayoutInflaterForFont(this);
@@ -55,8 +53,8 @@ public class PairingRequestLocationDialog extends Activity {
     }
 
     private void setViewByOsVerions() {
-        ((TextView) findViewById(R.id.pnlPermissionReasonNewOs)).setVisibility(View.VISIBLE);
-        ((Button) findViewById(R.id.pnlRequestPermissionButton)).setVisibility(View.VISIBLE);
+        findViewById(R.id.pnlPermissionReasonNewOs).setVisibility(View.VISIBLE);
+        findViewById(R.id.pnlRequestPermissionButton).setVisibility(View.VISIBLE);
         findViewById(R.id.pnlRequestPermissionButton).setOnClickListener(onPnlRequestPermissionButtonClick);
     }
 
@@ -69,8 +67,8 @@ public class PairingRequestLocationDialog extends Activity {
 
     public View.OnClickListener onPnlContinueToAppSettingsButtonClick = new View.OnClickListener() {
         public void onClick(View v) {
-            Intent call_bluetooth_dialog = new Intent(android.provider.Settings.ACTION_APPLICATION_SETTINGS);
-            context.startActivity(call_bluetooth_dialog);
+            Intent appSettingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_SETTINGS);
+            context.startActivity(appSettingsIntent);
         }
     };
 
@@ -82,9 +80,8 @@ public class PairingRequestLocationDialog extends Activity {
 
     private void requestLocationPermissions() {
 
-        // Only fine location is checked and requested, although the request code is named for
-        // coarse location. If it is already granted, the dialog closes without reporting anything
-        // back to the caller.
+        // Only fine location is checked and requested. If it is already granted, the dialog
+        // closes without reporting anything back to the caller.
         int result = checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
         if(result == PackageManager.PERMISSION_GRANTED) {
@@ -93,7 +90,7 @@ public class PairingRequestLocationDialog extends Activity {
         }
         else {
             String[] permissionNames = {Manifest.permission.ACCESS_FINE_LOCATION};
-            requestPermissions(permissionNames, PERMISSION_REQUEST_ACCESS_COARSE_LOCATION);
+            requestPermissions(permissionNames, PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
             Log.d("GM", "requesting permissions 99");
         }
     }
@@ -101,7 +98,7 @@ public class PairingRequestLocationDialog extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST_ACCESS_COARSE_LOCATION: {
+            case PERMISSION_REQUEST_ACCESS_FINE_LOCATION: {
                 // An empty grantResults array, which can happen when the request is interrupted,
                 // is treated as a denial.
                 if (grantResults.length > 0
@@ -132,11 +129,11 @@ public class PairingRequestLocationDialog extends Activity {
                             }
                         }
 
-                        Intent call_pairing_native_w_location_dialog = new Intent(context, PairingInfographicDialog.class);
-                        call_pairing_native_w_location_dialog.putExtra("MSG_CALLER_NAME", 40);
-                        call_pairing_native_w_location_dialog.putExtra("MSG_CALLER_PURPOSE", 41);
+                        Intent infographicIntent = new Intent(context, PairingInfographicDialog.class);
+                        infographicIntent.putExtra("MSG_CALLER_NAME", 40);
+                        infographicIntent.putExtra("MSG_CALLER_PURPOSE", 41);
 
-                        startActivity(call_pairing_native_w_location_dialog);
+                        startActivity(infographicIntent);
 
                         finish();
                     } else
