@@ -49,9 +49,9 @@ public class WidgetView extends AppWidgetProvider {
     private Runnable rwTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            mHandler.sendEmptyMessage(16);
-            mHandler.sendEmptyMessage(33);
-            mHandler.sendEmptyMessage(11);
+            mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
+            mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
+            mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
         }
     };
 
@@ -82,8 +82,8 @@ public class WidgetView extends AppWidgetProvider {
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_view);
         Receiver rec = (Receiver)intent.getSerializableExtra("garage");
 
-        String extra = intent.getAction();
-        if (extra.contains("GARAGE_")) {
+        String action = intent.getAction();
+        if (action.contains("GARAGE_")) {
 
             if (rec == null) {
                 this.alertNoGarages();
@@ -107,7 +107,7 @@ public class WidgetView extends AppWidgetProvider {
                             this.alertBluetoothIsNotTurnedOn();
                         }
                         else {
-                            garageNum = Integer.parseInt(extra.substring(extra.length() - 1));
+                            garageNum = Integer.parseInt(action.substring(action.length() - 1));
                             this.isOpenGarage = true;
                             this.performOpen(rec);
                         }
@@ -138,29 +138,29 @@ public class WidgetView extends AppWidgetProvider {
         public void handleMessage(Message msg) {
             WidgetView activity = mActivity.get();
             switch (msg.what) {
-                case 11:
+                case Constant.MSG_NOT_IN_RANGE_RECEIVER:
                     // receiver not reachable
                     activity.handleReceiverNotInRange();
                     break;
-                case 16:
+                case Constant.MSG_DISCONNECT_GATT:
                     // disconnect from the receiver
                     activity.isOpenGarage = false;
                     if (GMBluetoothGatt.mBluetoothGatt != null)
                         GMBluetoothGatt.mBluetoothGatt.disconnect();
                     break;
-                case 17:
+                case Constant.MSG_VACATION_MODE_STATUS:
                     activity.alertIsInVacationMode();
                     break;
-                case 23:
+                case Constant.MSG_MAINBUTTON_FADEOUT:
                     activity.resetGarages();
                     break;
-                case 28:
+                case Constant.MSG_PASSCODE_REQUIRED:
                     activity.alertPasscodeRequired();
                     break;
-                case 33:
+                case Constant.MSG_ON_GATT_DISCONNECT:
                     // connection closed: reset the widget and release the GATT client
                     activity.isOpenGarage = false;
-                    activity.mHandler.sendEmptyMessage(23);
+                    activity.mHandler.sendEmptyMessage(Constant.MSG_MAINBUTTON_FADEOUT);
                     removeCallbacks(activity.rwTimeoutTask);
                     if (GMBluetoothGatt.mBluetoothGatt != null) {
                         GMBluetoothGatt.mBluetoothGatt.close();
@@ -186,16 +186,16 @@ public class WidgetView extends AppWidgetProvider {
             switch (status) {
                 case BluetoothGatt.GATT_SUCCESS:
                     if (newState == BluetoothProfile.STATE_DISCONNECTED)
-                        mHandler.sendEmptyMessage(33);
+                        mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
                     else if (newState == BluetoothProfile.STATE_CONNECTED)
                         gatt.discoverServices();
                     break;
                 default:
-                    mHandler.sendEmptyMessage(11);
+                    mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
                     if (newState == BluetoothProfile.STATE_DISCONNECTED || newState == BluetoothProfile.STATE_DISCONNECTING)
-                        mHandler.sendEmptyMessage(33);
+                        mHandler.sendEmptyMessage(Constant.MSG_ON_GATT_DISCONNECT);
                     else
-                        mHandler.sendEmptyMessage(16);
+                        mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
                     break;
             }
         }
@@ -208,8 +208,8 @@ public class WidgetView extends AppWidgetProvider {
             switch (status) {
                 case BluetoothGatt.GATT_SUCCESS:
                     if (gatt == null) {
-                        mHandler.sendEmptyMessage(16);
-                        mHandler.sendEmptyMessage(11);
+                        mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
+                        mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
                     }
                     else {
                         BluetoothGattCharacteristic GmCharacteristic;
@@ -229,8 +229,8 @@ public class WidgetView extends AppWidgetProvider {
 
                     break;
                 default:
-                    mHandler.sendEmptyMessage(16);
-                    mHandler.sendEmptyMessage(11);
+                    mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
+                    mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
                     break;
             }
 
@@ -247,8 +247,8 @@ public class WidgetView extends AppWidgetProvider {
                         gatt.readCharacteristic(characteristic);
                     break;
                 default:
-                    mHandler.sendEmptyMessage(11);
-                    mHandler.sendEmptyMessage(16);
+                    mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
+                    mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
                     break;
             }
 
@@ -267,8 +267,8 @@ public class WidgetView extends AppWidgetProvider {
                         onCharacteristicFF83Read(gatt, characteristic, status);
                     break;
                 default:
-                    mHandler.sendEmptyMessage(11);
-                    mHandler.sendEmptyMessage(16);
+                    mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
+                    mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
                     break;
             }
 
@@ -278,14 +278,14 @@ public class WidgetView extends AppWidgetProvider {
 
             byte[] charValue = characteristic.getValue();
             if (charValue[0] == (byte)0xff)
-                mHandler.sendEmptyMessage(17);
-            mHandler.sendEmptyMessage(16);
+                mHandler.sendEmptyMessage(Constant.MSG_VACATION_MODE_STATUS);
+            mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
 
         }
 
         public void onCharacteristic2A58Write(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // 2A58 successful write, disconnect it now
-            mHandler.sendEmptyMessage(16);
+            mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
         }
 
         public void onCharacteristic2A58Read(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
@@ -293,8 +293,8 @@ public class WidgetView extends AppWidgetProvider {
             byte[] charValue = characteristic.getValue();
             if (charValue[0] == (byte)0xff && charValue[1] == (byte)0xff && charValue[2] == (byte) 0xff)
             {
-                mHandler.sendEmptyMessage(17);
-                mHandler.sendEmptyMessage(16);
+                mHandler.sendEmptyMessage(Constant.MSG_VACATION_MODE_STATUS);
+                mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
             } else {
 
                 byte[] buttonData = new byte[] {charValue[0], charValue[1], charValue[2], 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
@@ -335,8 +335,8 @@ public class WidgetView extends AppWidgetProvider {
                 String pwdText = gmReceiver.getPrivateKey();
 
                 for (int pi = 0; pi < 8; pi++) {
-                    String piwei = "0x"+pwdText.substring(pi * 2, pi * 2 + 2);
-                    int k = Integer.decode(piwei);
+                    String hexByte = "0x"+pwdText.substring(pi * 2, pi * 2 + 2);
+                    int k = Integer.decode(hexByte);
                     priKey[pi] = (byte) k;
                 }
 
@@ -368,16 +368,16 @@ public class WidgetView extends AppWidgetProvider {
                 int r = Integer.valueOf(index);
                 byte rbyte = (byte) r;
 
-                byte brcode = Common.hex2Byte("0C")[0];
+                byte brcode = Common.hex2Byte(Constant.GM_USER_CLICK_COMMAND)[0];
 
                 characteristic.setValue(new byte[]{encryResult[0], encryResult[1], encryResult[2], encryResult[3], encryResult[4], encryResult[5], encryResult[6], encryResult[7], rbyte, brcode});
                 gatt.writeCharacteristic(characteristic);
             } else {
                 int devStatus = characteristic.getValue()[8];
                 if (devStatus == 0x00)
-                    mHandler.sendEmptyMessage(11);
+                    mHandler.sendEmptyMessage(Constant.MSG_NOT_IN_RANGE_RECEIVER);
 
-                mHandler.sendEmptyMessage(16);
+                mHandler.sendEmptyMessage(Constant.MSG_DISCONNECT_GATT);
             }
 
         }
@@ -385,14 +385,14 @@ public class WidgetView extends AppWidgetProvider {
     };
 
     private void performOpen(Receiver rec) {
-        boolean isFactoryMode;
+        boolean isGuest;
         String pwdText = rec.getPassword();
 
         if (pwdText == null || pwdText.length() == 0) {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-            isFactoryMode = prefs.getBoolean("SP_IS_GUEST_PERMISSION", false);
-            if (isFactoryMode) {
+            isGuest = prefs.getBoolean("SP_IS_GUEST_PERMISSION", false);
+            if (isGuest) {
                 this.alertNoGuestAccess();
             }
             else {

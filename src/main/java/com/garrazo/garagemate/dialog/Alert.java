@@ -261,7 +261,7 @@ public class Alert {
      * Cancel calls negative, and since the dialog cannot be cancelled, one of the two always runs.
      */
     public static void foundReceiverAndReadyToPair(BluetoothDevice device, Context context, final IAlert target, boolean hasDefaultPasscode) {
-        String receiverId = device.getName();
+        String receiverName = device.getName();
         // The device name must be non-null, at least 6 characters long, and have only digits at
         // positions 2 to 5. Otherwise getName(), substring or parseInt throws before any dialog is
         // built. For example, "AB0042" yields parseInt("0042") = 42, so leading zeros are dropped
@@ -270,8 +270,8 @@ public class Alert {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
                 dialogTheme));
         builder.setCancelable(false);
-        builder.setTitle(String.format("Receiver: %s PIN: %s", receiverId, passCode));
-        builder.setMessage(String.format("Your receiver's name is %s. If your Android requires a pairing PIN, enter: %s. Please tap Continue.", receiverId, passCode));
+        builder.setTitle(String.format("Receiver: %s PIN: %s", receiverName, passCode));
+        builder.setMessage(String.format("Your receiver's name is %s. If your Android requires a pairing PIN, enter: %s. Please tap Continue.", receiverName, passCode));
         builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 target.positive(dialog, id);
@@ -792,15 +792,15 @@ public class Alert {
      * The caller parses the entered ID in its positive handler; the message says two digits are
      * enough, for example 02.
      */
-    public static void enterUserToDelete(Context context, String garageName, final EditText userToDeletEditText, final IAlert target) {
-        userToDeletEditText.setSingleLine(true);
+    public static void enterUserToDelete(Context context, String garageName, final EditText userToDeleteEditText, final IAlert target) {
+        userToDeleteEditText.setSingleLine(true);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
                 dialogTheme));
         builder.setCancelable(false);
         builder.setTitle("Delete User Or Guest");
-        builder.setView(userToDeletEditText);
-        userToDeletEditText.setTextColor(Color.parseColor("#0062CC"));
-        userToDeletEditText.setBackgroundColor(Color.parseColor("#ffffff"));
+        builder.setView(userToDeleteEditText);
+        userToDeleteEditText.setTextColor(Color.parseColor("#0062CC"));
+        userToDeleteEditText.setBackgroundColor(Color.parseColor("#ffffff"));
         builder.setMessage("Enter the User ID or Guest ID associated with the phone you wish to delete from "
                 + garageName
                 + ". It is OK to just enter the last two numbers since these numbers are always unique even between guests and users. For example to delete User 02, enter the numbers 02.\n\nNote, you should review the Activity Log to confirm the User ID by having the phone open/close the garage one last time.");
